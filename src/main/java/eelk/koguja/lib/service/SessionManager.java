@@ -108,6 +108,12 @@ public class SessionManager {
 		if (context == null) {
 			return Optional.empty();
 		}
+		// Expiry is judged before the connection is read, because reading it counts as activity;
+		// refresh below then resets the idle clock only for sessions that passed every check.
+		if (isExpired(context)) {
+			closeSession(token);
+			return Optional.empty();
+		}
 		Connection connection = context.getConnection();
 		boolean needsReconnect = (connection == null);
 		if (!needsReconnect) {
@@ -124,12 +130,6 @@ public class SessionManager {
 		// A failed reconnect closes the whole session, so the token stops working for all later
 		// calls.
 		if (needsReconnect && !reconnectContext(token, context)) {
-			closeSession(token);
-			return Optional.empty();
-		}
-		// Expiry is judged from the access time before this call; refresh below then resets the
-		// idle clock only for sessions that passed every check.
-		if (isExpired(context)) {
 			closeSession(token);
 			return Optional.empty();
 		}
