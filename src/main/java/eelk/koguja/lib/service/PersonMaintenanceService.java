@@ -100,11 +100,9 @@ public class PersonMaintenanceService {
 				person1.setLink(person2.getLink());
 			if (person1.getPhone() == null && person2.getPhone() != null)
 				person1.setPhone(person2.getPhone());
-			// Unlike the fields above, the nationality and religion ids are taken from person2
-			// whenever they differ, so person1 ends up with person2's values for both.
-			if (person1.getNationalityId() != person2.getNationalityId())
+			if (person1.getNationalityId() == null && person2.getNationalityId() != null)
 				person1.setNationalityId(person2.getNationalityId());
-			if (person1.getReligionId() != person2.getReligionId())
+			if (person1.getReligionId() == null && person2.getReligionId() != null)
 				person1.setReligionId(person2.getReligionId());
 			// When both persons have comments and they differ, the comments are joined: "A" and
 			// "B" become "A", a line reading --liidetud--, then "B".

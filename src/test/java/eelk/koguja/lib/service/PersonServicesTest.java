@@ -1,0 +1,201 @@
+/*
+ * Tests the person services against the test database: save, load, preview, modify, delete, merge.
+ */
+package eelk.koguja.lib.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eelk.koguja.lib.Session;
+import eelk.koguja.lib.TestDb;
+import eelk.koguja.lib.dao.MPerson;
+import eelk.koguja.lib.model.DomAddress;
+import eelk.koguja.lib.model.DomAttribute;
+import eelk.koguja.lib.model.DomPerson;
+import eelk.koguja.lib.model.DomPersonAddress;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class PersonServicesTest {
+	@BeforeEach
+	void login() {
+		TestDb.loginAdmin();
+	}
+
+	/** Runs sql and commits; the first value of a result, or null. */
+	private static Object sql(String sql) throws Exception {
+		try (Connection c = Session.sconnection(new DefaultServiceSessionProvider()); Statement s = c.createStatement()) {
+			ResultSet rs = s.execute(sql) ? s.getResultSet() : null;
+			Object value = rs != null && rs.next() ? rs.getObject(1) : null;
+			c.commit();
+			return value;
+		}
+	}
+
+	private static int person(String lastName, int sex, Integer congregation) throws Exception {
+		DomPerson p = new DomPerson();
+		p.setLastName(lastName);
+		p.setSex(sex);
+		int id = MPerson.instance().create(p, true);
+		if (congregation != null)
+			sql("INSERT INTO person_congregations (person_id, congregation_id) VALUES (" + id + ", " + congregation + ")");
+		return id;
+	}
+
+	/** A record of the person in congregation 1: a row of table, or an address link for a city. */
+	private static void add(String table, int person, String value) throws Exception {
+		sql(table.equals("addresses") ? "WITH a AS (INSERT INTO addresses (city) VALUES ('" + value + "') RETURNING id) "
+				+ "INSERT INTO person_addresses (person_id, address_id) SELECT " + person + ", id FROM a"
+				: "INSERT INTO " + table + " (congregation_id, person_id, event_date) VALUES (1, " + person + ", " + value + ")");
+	}
+
+	private static List<DomAttribute> attribute(Object id) {
+		DomAttribute a = new DomAttribute();
+		a.setId((Integer) id);
+		return List.of(a);
+	}
+
+	@Test
+	void saveCreatesUpdatesAndRollsBack() throws Exception {
+		Object attr = sql("INSERT INTO attributes (name) VALUES ('Leeritatud') RETURNING id");
+		DomAddress address = new DomAddress();
+		address.setCity("Viljandi");
+		PersonSaveRequest r = new PersonSaveRequest();
+		r.setPerson(new DomPerson());
+		r.setCreateMode(true);
+		r.setCitizenshipId(233);
+		r.setCongregationId(1);
+		r.setAddresses(List.of(new DomPersonAddress(null, address)));
+		r.setAttributes(attribute(attr));
+		int[] worked = {0};
+		ServiceResult<Integer> saved = new PersonSaveService().saveCorePerson(r, units -> worked[0] += units);
+		assertTrue(saved.isSuccess(), () -> saved.getError().getMessage());
+		int id = saved.getValue();
+		assertEquals(5, worked[0]);
+		PersonEditLoadResult loaded = new PersonLoadService().loadPersonEditData(id).getValue();
+		assertEquals("233 1 " + attr + " Viljandi", loaded.getCitizenshipId() + " " + loaded.getCongregationId() + " "
+				+ loaded.getAttributes().get(0).getId() + " " + MPerson.instance().getPersonsActiveAddress(id).getCity());
+
+		r.getPerson().setFirstName("Uuendatud");
+		r.setCreateMode(false);
+		r.setUpdatePersonData(true);
+		r.setAddresses(null);
+		assertTrue(new PersonSaveService().saveCorePerson(r, null).isSuccess());
+		assertEquals("Uuendatud", sql("SELECT firstname FROM v_persons WHERE id = " + id));
+
+		assertEquals(ServiceErrorType.VALIDATION, new PersonSaveService().saveCorePerson(new PersonSaveRequest(), null).getError().getType());
+		// An unknown attribute fails the last step, and the person created before it is rolled back.
+		r.setPerson(new DomPerson());
+		r.getPerson().setLastName("Tagasivõetud");
+		r.setCreateMode(true);
+		r.setAttributes(attribute(999999));
+		assertTrue(new PersonSaveService().saveCorePerson(r, null).isFailure());
+		assertEquals(-1, r.getPerson().getId());
+		assertEquals(0L, sql("SELECT count(*) FROM persons WHERE lastname = 'Tagasivõetud'"));
+	}
+
+	@Test
+	void loadFindsPersonAndRecords() throws Exception {
+		int id = person("Laaditud", 1, 1);
+		sql("SELECT set_person_citizenship(" + id + ", 233)");
+		add("confirmations", id, "'2001-05-20'");
+		add("funerals", id, "'2020-01-10'");
+		PersonLoadService service = new PersonLoadService();
+		for (PersonEditLoadResult r : List.of(service.loadPersonEditData(id).getValue(), service.loadPersonReadOnlyData(id).getValue()))
+			assertEquals("Laaditud 233 1 2001-05-20 2020-01-10 null null", r.getPerson().getLastName() + " " + r.getCitizenshipId() + " "
+					+ r.getCongregationId() + " " + r.getConfirmation().getEventDate() + " " + r.getFuneral().getEventDate() + " "
+					+ r.getBaptism() + " " + r.getWedding());
+		assertEquals(ServiceErrorType.NOT_FOUND, service.loadPersonEditData(999999).getError().getType());
+		assertEquals(ServiceErrorType.NOT_FOUND, service.loadPersonReadOnlyData(999999).getError().getType());
+		// The edit load sees only the persons of the user's congregations, the read-only one all.
+		int other = person("Võõras", 0, 3);
+		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 1);
+		assertEquals(ServiceErrorType.NOT_FOUND, service.loadPersonEditData(other).getError().getType());
+		assertTrue(service.loadPersonReadOnlyData(other).isSuccess());
+	}
+
+	@Test
+	void previewShowsPrivateDataOnlyToWriters() throws Exception {
+		int id = person("Eelvaade", 1, 1);
+		DomPerson p = MPerson.instance().get(id);
+		p.setPhone("5551234");
+		p.setEmail("e@example.ee");
+		assertTrue(new PersonMaintenanceService().modifyPerson(p).isSuccess());
+		int father = person("Isa", 0, null), mother = person("Ema", 1, null), spouse = person("Abikaasa", 0, null);
+		int child = person("Laps", 0, null), godparent = person("Vader", 1, null);
+		sql("INSERT INTO relationships (person1_id, person2_id, type_id) VALUES (" + father + ", " + id + ", 2), (" + mother + ", "
+				+ id + ", 2), (" + id + ", " + spouse + ", 1), (" + id + ", " + child + ", 2), (" + godparent + ", " + id + ", 4)");
+		add("addresses", id, "Haapsalu");
+		sql("WITH g AS (INSERT INTO groups (name) VALUES ('Leerirühm') RETURNING id) INSERT INTO group_members SELECT id, " + id + ", 'juht' FROM g");
+		sql("WITH a AS (INSERT INTO attributes (name) VALUES ('Vabatahtlik') RETURNING id) INSERT INTO person_attributes SELECT " + id + ", id FROM a");
+		add("baptisms", id, "'1970-06-01'");
+		add("confirmations", id, "'1985-06-01'");
+		sql("INSERT INTO donations (person_id, amount, start_date) VALUES (" + id + ", 10, '2020-01-01'), (" + id + ", 5, '2020-06-01')");
+
+		PersonPreviewLoadResult r = new PersonPreviewService().loadPreview(id).getValue();
+		assertTrue(r.isPrivateDataVisible());
+		DomPerson s = r.getSelectedPerson();
+		assertEquals("5551234 e@example.ee 2020 15.00 Haapsalu Tallinna Jaani", s.getPhone() + " " + s.getEmail() + " "
+				+ r.getDonations().get(0).getYear() + " " + r.getDonations().get(0).getAmount() + " " + r.getAddress().getCity() + " "
+				+ r.getCongregation().getName());
+		assertEquals("Leerirühm juht baptism confirmation baptism 2", r.getGroupMemberships().get(0).getGroupName() + " "
+				+ r.getGroupMemberships().get(0).getRole() + " " + r.getEvents().get(0).getEventType() + " "
+				+ r.getEvents().get(1).getEventType() + " " + r.getHistory().get(0).getEventType() + " " + r.getPersonHistory().size());
+		assertEquals(List.of(spouse, father, mother, child, godparent), List.of(r.getSpouse().getId(), r.getFather().getId(),
+				r.getMother().getId(), r.getChildren().get(0).getId(), r.getRelatives().get(0).getId()));
+		assertEquals("ristivanem Vabatahtlik", r.getRelatives().get(0).getRelationTypeName() + " " + r.getAttributes().get(0));
+
+		// The clerk only reads congregation 2.
+		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 2);
+		r = new PersonPreviewService().loadPreview(id).getValue();
+		assertFalse(r.isPrivateDataVisible());
+		assertEquals("null null []", r.getSelectedPerson().getPhone() + " " + r.getSelectedPerson().getEmail() + " " + r.getDonations());
+		assertEquals(ServiceErrorType.NOT_FOUND, new PersonPreviewService().loadPreview(999999).getError().getType());
+	}
+
+	@Test
+	void modifyAndDeleteNeedWriteRights() throws Exception {
+		int id = person("Muudetav", 0, 1), read = person("Loetav", 0, 2);
+		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 1);
+		for (int personId : new int[] {id, read}) {
+			DomPerson p = MPerson.instance().get(personId);
+			p.setProfession("köster");
+			assertEquals(personId == id, new PersonMaintenanceService().modifyPerson(p).isSuccess());
+		}
+		assertEquals("köster null", sql("SELECT string_agg(COALESCE(profession, 'null'), ' ' ORDER BY id) FROM v_persons WHERE id IN (" + id + ", " + read + ")"));
+		assertFalse(new PersonMaintenanceService().deletePerson(read).isSuccess());
+		assertTrue(new PersonMaintenanceService().deletePerson(id).isSuccess());
+		assertEquals(1L, sql("SELECT count(*) FROM v_persons WHERE id IN (" + id + ", " + read + ")"));
+	}
+
+	@Test
+	void mergeMovesEverythingToTheFirstPerson() throws Exception {
+		int p1 = person("Liidetav", 0, 1), p2 = person("Liidetav", 0, 2), other = person("Sõber", 1, null);
+		sql("UPDATE persons SET nationality_id = 7, comment = 'A' WHERE id = " + p1);
+		sql("UPDATE persons SET religion_id = 3, phone = '555', comment = 'B' WHERE id = " + p2);
+		for (String table : List.of("baptisms", "confirmations", "funerals"))
+			add(table, p2, "NULL");
+		sql("INSERT INTO donations (congregation_id, person_id, amount) VALUES (1, " + p2 + ", 20)");
+		sql("INSERT INTO weddings (congregation_id, groom_id, bride_id) VALUES (1, " + p2 + ", " + other + ")");
+		sql("INSERT INTO relationships (person1_id, person2_id, type_id) VALUES (" + p2 + ", " + other + ", 3)");
+		add("addresses", p2, "Rapla");
+
+		ServiceResult<Void> merged = new PersonMaintenanceService().mergePersons(p1, p2);
+		assertTrue(merged.isSuccess(), () -> String.valueOf(merged.getError().getCause()));
+		assertEquals(0L, sql("SELECT count(*) FROM v_persons WHERE id = " + p2));
+		DomPerson p = MPerson.instance().get(p1);
+		// person1's nationality stays; the gaps are filled from person2.
+		assertEquals("7 3 555 A\n--liidetud--\nB", p.getNationalityId() + " " + p.getReligionId() + " " + p.getPhone() + " " + p.getComment());
+		for (String column : List.of("baptisms.person_id", "confirmations.person_id", "funerals.person_id", "donations.person_id",
+				"weddings.groom_id", "person_addresses.person_id", "v_relationships.person1_id", "person_congregations.person_id"))
+			assertEquals(column.startsWith("person_c") ? 2L : 1L, sql("SELECT count(*) FROM " + column.replace(".", " WHERE ") + " = " + p1), column);
+		assertEquals(0L, sql("SELECT count(*) FROM v_relationships WHERE " + p2 + " IN (person1_id, person2_id)"));
+	}
+}
