@@ -1,5 +1,5 @@
--- Test data: three congregations, a superuser and a clerk who administers congregation 1 and
--- reads congregation 2. The login roles are shared by all test databases of the cluster.
+-- Test data: three congregations, a superuser, a clerk who administers congregation 1 and reads
+-- congregation 2, and a login role that is no user. The login roles are shared by all test databases of the cluster.
 INSERT INTO congregations (id, name, deanery_id) VALUES
 	(1, 'Tallinna Jaani', 1), (2, 'Tartu Pauluse', 2), (3, 'Pärnu Eliisabeti', 2);
 SELECT setval('congregations_id_seq', 3);
@@ -16,10 +16,14 @@ DO $$ BEGIN
 	IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'koguja_clerk') THEN
 		CREATE ROLE koguja_clerk LOGIN;
 	END IF;
+	IF NOT EXISTS (SELECT 1 FROM pg_roles WHERE rolname = 'koguja_stranger') THEN
+		CREATE ROLE koguja_stranger LOGIN;
+	END IF;
 END $$;
 ALTER ROLE koguja_admin PASSWORD 'admin-pass';
 ALTER ROLE koguja_clerk PASSWORD 'clerk-pass';
-GRANT koguja_users TO koguja_admin, koguja_clerk;
+ALTER ROLE koguja_stranger PASSWORD 'stranger-pass';
+GRANT koguja_users TO koguja_admin, koguja_clerk, koguja_stranger;
 
 INSERT INTO users (id, username, person_id, congregation_id, access_level) VALUES
 	(1, 'koguja_admin', 1, 1, 1), (2, 'koguja_clerk', 2, 1, 0);

@@ -17,6 +17,9 @@ public final class TestDb {
 	public static final String ADMIN_PASSWORD = "admin-pass";
 	public static final String CLERK = "koguja_clerk";
 	public static final String CLERK_PASSWORD = "clerk-pass";
+	/** A login role without a users row. */
+	public static final String STRANGER = "koguja_stranger";
+	public static final String STRANGER_PASSWORD = "stranger-pass";
 
 	private TestDb() {
 	}
