@@ -282,6 +282,8 @@ CREATE TABLE person_attributes (
 
 GRANT SELECT, INSERT, UPDATE, DELETE ON ALL TABLES IN SCHEMA public TO koguja_users;
 GRANT USAGE ON ALL SEQUENCES IN SCHEMA public TO koguja_users;
+-- The views below, and those of the parts, are created later.
+ALTER DEFAULT PRIVILEGES GRANT SELECT ON TABLES TO koguja_users;
 
 -- ---------------------------------------------------------------- users and permissions
 
