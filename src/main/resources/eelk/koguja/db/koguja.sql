@@ -282,6 +282,8 @@ CREATE TABLE person_attributes (
 
 GRANT SELECT, INSERT, UPDATE, DELETE ON ALL TABLES IN SCHEMA public TO koguja_users;
 GRANT USAGE ON ALL SEQUENCES IN SCHEMA public TO koguja_users;
+-- The views created below, and those of parts/, are read by the users too.
+ALTER DEFAULT PRIVILEGES IN SCHEMA public GRANT SELECT ON TABLES TO koguja_users;
 
 -- ---------------------------------------------------------------- users and permissions
 
