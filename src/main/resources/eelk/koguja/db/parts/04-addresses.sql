@@ -15,9 +15,6 @@ CREATE VIEW v_relatives_addresses AS
 		AND (pa.valid_from IS NULL OR pa.valid_from <= current_date) AND (pa.valid_to IS NULL OR pa.valid_to >= current_date)
 	JOIN addresses a ON a.id = pa.address_id;
 
--- Also covered by the default privileges koguja.sql sets; kept so the views stay readable on their own.
-GRANT SELECT ON v_address, v_relatives_addresses TO koguja_users;
-
 CREATE FUNCTION create_address(p_country varchar, p_county varchar, p_city varchar, p_street varchar,
 	p_house varchar, p_postcode varchar, p_phone varchar, p_comment varchar, p_congregation_id integer)
 RETURNS integer LANGUAGE plpgsql AS $$

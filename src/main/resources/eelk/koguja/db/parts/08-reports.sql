@@ -55,9 +55,6 @@ CREATE VIEW v_report_donationstatistics AS
 	GROUP BY deanery_id, congregation_id, congregation_name, donation_type_id, type_name, start_date, end_date
 	ORDER BY congregation_name, type_name, start_date, end_date;
 
-GRANT SELECT ON v_report_personcontactslist, v_report_membersbyage, v_report_donationlist,
-	v_report_donationstatistics TO koguja_users;
-
 -- The members of each readable congregation in each given year: persons not deleted, born by
 -- the end of the year and not dead before it, counted in the congregation of their latest
 -- membership whose since year is not after the year. NULL years are skipped and a repeated year
