@@ -12,6 +12,7 @@ import eelk.koguja.lib.dao.MPerson;
 import eelk.koguja.lib.model.DomAddress;
 import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.service.DefaultServiceSessionProvider;
+import eelk.koguja.lib.service.SessionManager;
 import eelk.koguja.lib.util.Resources;
 
 import java.sql.Connection;
@@ -19,20 +20,27 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.util.Calendar;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class PersonSearchTest {
 	private static int choir, singer, donor;
+	private static String session;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		Resources.loadResources();
-		TestDb.loginAdmin();
+		session = TestDb.loginAdmin();
 		// The group and attribute caches load once, on their first lookup, so the rows go in first.
 		choir = insert("INSERT INTO groups (name) VALUES ('Kirikukoor') RETURNING id");
 		singer = insert("INSERT INTO attributes (name) VALUES ('Laulja') RETURNING id");
 		donor = insert("INSERT INTO attributes (name) VALUES ('Annetaja') RETURNING id");
+	}
+
+	@AfterAll
+	static void logout() {
+		SessionManager.instance().closeSession(session);
 	}
 
 	private static int insert(String sql) throws Exception {
@@ -60,10 +68,9 @@ class PersonSearchTest {
 		person.setDeathDate(Date.valueOf("2000-03-04"));
 		int id = MPerson.instance().create(person, true);
 		person.setId(id);
-		int address = insert("INSERT INTO addresses (city, street, house, postcode, county) "
-				+ "VALUES ('Tartu', 'Ülikooli', '18', '50090', 'Tartumaa') RETURNING id");
-		insert("INSERT INTO person_addresses (person_id, address_id) VALUES (" + id + ", " + address + ") RETURNING id");
-		insert("INSERT INTO person_congregations (person_id, congregation_id) VALUES (" + id + ", 2) RETURNING 0");
+		insert("WITH a AS (INSERT INTO addresses (city, street, house, postcode, county) VALUES ('Tartu', 'Ülikooli', '18', '50090', "
+				+ "'Tartumaa') RETURNING id) INSERT INTO person_addresses (person_id, address_id) SELECT " + id + ", id FROM a RETURNING 0");
+		insert("INSERT INTO person_congregations VALUES (" + id + ", 2) RETURNING 0");
 
 		PersonResult row = select(PersonResult.fieldList(), id);
 		assertEquals(id, row.getId());
@@ -75,9 +82,8 @@ class PersonSearchTest {
 
 		DomAddress home = new DomAddress();
 		home.setCity("Tartu");
-		PersonResult fromPerson = new PersonResult(person, home);
-		assertEquals(id + " Otsitav Tartu 1950-03-04 49-50",
-				fromPerson.getId() + " " + fromPerson.lastName + " " + fromPerson.city + " " + fromPerson.birthDate + " " + fromPerson.age);
+		row = new PersonResult(person, home);
+		assertEquals(id + " Otsitav Tartu 1950-03-04 49-50", row.getId() + " " + row.lastName + " " + row.city + " " + row.birthDate + " " + row.age);
 		assertNull(new PersonResult(person, null).city);
 	}
 

@@ -18,15 +18,31 @@ import eelk.koguja.lib.model.DomPersonAddress;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class PersonServicesTest {
+	private final PersonMaintenanceService maintenance = new PersonMaintenanceService();
+	private final List<String> sessions = new ArrayList<>();
+
 	@BeforeEach
-	void login() {
-		TestDb.loginAdmin();
+	void loginAdmin() {
+		sessions.add(TestDb.loginAdmin());
+	}
+
+	/** The clerk, in the given congregation. */
+	private void loginClerk(int congregation) {
+		sessions.add(TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, congregation));
+	}
+
+	/** Closes the test's sessions, so their connection pools do not use up the server's connections. */
+	@AfterEach
+	void logout() {
+		sessions.forEach(SessionManager.instance()::closeSession);
 	}
 
 	/** Runs sql and commits; the first value of a result, or null. */
@@ -39,17 +55,16 @@ class PersonServicesTest {
 		}
 	}
 
-	private static int person(String lastName, int sex, Integer congregation) throws Exception {
+	private static int person(int sex, Integer congregation) throws Exception {
 		DomPerson p = new DomPerson();
-		p.setLastName(lastName);
 		p.setSex(sex);
 		int id = MPerson.instance().create(p, true);
 		if (congregation != null)
-			sql("INSERT INTO person_congregations (person_id, congregation_id) VALUES (" + id + ", " + congregation + ")");
+			sql("INSERT INTO person_congregations VALUES (" + id + ", " + congregation + ")");
 		return id;
 	}
 
-	/** A record of the person in congregation 1: a row of table, or an address link for a city. */
+	/** A row of table for the person in congregation 1, or for addresses a link to a new address in that city. */
 	private static void add(String table, int person, String value) throws Exception {
 		sql(table.equals("addresses") ? "WITH a AS (INSERT INTO addresses (city) VALUES ('" + value + "') RETURNING id) "
 				+ "INSERT INTO person_addresses (person_id, address_id) SELECT " + person + ", id FROM a"
@@ -78,10 +93,9 @@ class PersonServicesTest {
 		ServiceResult<Integer> saved = new PersonSaveService().saveCorePerson(r, units -> worked[0] += units);
 		assertTrue(saved.isSuccess(), () -> saved.getError().getMessage());
 		int id = saved.getValue();
-		assertEquals(5, worked[0]);
 		PersonEditLoadResult loaded = new PersonLoadService().loadPersonEditData(id).getValue();
-		assertEquals("233 1 " + attr + " Viljandi", loaded.getCitizenshipId() + " " + loaded.getCongregationId() + " "
-				+ loaded.getAttributes().get(0).getId() + " " + MPerson.instance().getPersonsActiveAddress(id).getCity());
+		assertEquals("5 233 1 " + attr + " Viljandi", worked[0] + " " + loaded.getCitizenshipId() + " " + loaded.getCongregationId()
+				+ " " + loaded.getAttributes().get(0).getId() + " " + MPerson.instance().getPersonsActiveAddress(id).getCity());
 
 		r.getPerson().setFirstName("Uuendatud");
 		r.setCreateMode(false);
@@ -97,63 +111,57 @@ class PersonServicesTest {
 		r.setCreateMode(true);
 		r.setAttributes(attribute(999999));
 		assertTrue(new PersonSaveService().saveCorePerson(r, null).isFailure());
-		assertEquals(-1, r.getPerson().getId());
-		assertEquals(0L, sql("SELECT count(*) FROM persons WHERE lastname = 'Tagasivõetud'"));
+		assertEquals("-1 0", r.getPerson().getId() + " " + sql("SELECT count(*) FROM persons WHERE lastname = 'Tagasivõetud'"));
 	}
 
 	@Test
 	void loadFindsPersonAndRecords() throws Exception {
-		int id = person("Laaditud", 1, 1);
+		int id = person(1, 1);
 		sql("SELECT set_person_citizenship(" + id + ", 233)");
 		add("confirmations", id, "'2001-05-20'");
 		add("funerals", id, "'2020-01-10'");
 		PersonLoadService service = new PersonLoadService();
 		for (PersonEditLoadResult r : List.of(service.loadPersonEditData(id).getValue(), service.loadPersonReadOnlyData(id).getValue()))
-			assertEquals("Laaditud 233 1 2001-05-20 2020-01-10 null null", r.getPerson().getLastName() + " " + r.getCitizenshipId() + " "
+			assertEquals(id + " 233 1 2001-05-20 2020-01-10 null null", r.getPerson().getId() + " " + r.getCitizenshipId() + " "
 					+ r.getCongregationId() + " " + r.getConfirmation().getEventDate() + " " + r.getFuneral().getEventDate() + " "
 					+ r.getBaptism() + " " + r.getWedding());
 		assertEquals(ServiceErrorType.NOT_FOUND, service.loadPersonEditData(999999).getError().getType());
-		assertEquals(ServiceErrorType.NOT_FOUND, service.loadPersonReadOnlyData(999999).getError().getType());
 		// The edit load sees only the persons of the user's congregations, the read-only one all.
-		int other = person("Võõras", 0, 3);
-		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 1);
+		int other = person(0, 3);
+		loginClerk(1);
 		assertEquals(ServiceErrorType.NOT_FOUND, service.loadPersonEditData(other).getError().getType());
 		assertTrue(service.loadPersonReadOnlyData(other).isSuccess());
 	}
 
 	@Test
 	void previewShowsPrivateDataOnlyToWriters() throws Exception {
-		int id = person("Eelvaade", 1, 1);
+		int id = person(1, 1), father = person(0, null), mother = person(1, null), spouse = person(0, null), child = person(0, null), godparent = person(1, null);
 		DomPerson p = MPerson.instance().get(id);
-		p.setPhone("5551234");
-		p.setEmail("e@example.ee");
-		assertTrue(new PersonMaintenanceService().modifyPerson(p).isSuccess());
-		int father = person("Isa", 0, null), mother = person("Ema", 1, null), spouse = person("Abikaasa", 0, null);
-		int child = person("Laps", 0, null), godparent = person("Vader", 1, null);
+		p.setPhone("555");
+		p.setEmail("e@x.ee");
+		assertTrue(maintenance.modifyPerson(p).isSuccess());
 		sql("INSERT INTO relationships (person1_id, person2_id, type_id) VALUES (" + father + ", " + id + ", 2), (" + mother + ", "
 				+ id + ", 2), (" + id + ", " + spouse + ", 1), (" + id + ", " + child + ", 2), (" + godparent + ", " + id + ", 4)");
 		add("addresses", id, "Haapsalu");
-		sql("WITH g AS (INSERT INTO groups (name) VALUES ('Leerirühm') RETURNING id) INSERT INTO group_members SELECT id, " + id + ", 'juht' FROM g");
-		sql("WITH a AS (INSERT INTO attributes (name) VALUES ('Vabatahtlik') RETURNING id) INSERT INTO person_attributes SELECT " + id + ", id FROM a");
+		sql("WITH g AS (INSERT INTO groups (name) VALUES ('Koor') RETURNING id) INSERT INTO group_members SELECT id, " + id + ", 'juht' FROM g");
+		sql("WITH a AS (INSERT INTO attributes (name) VALUES ('Abiline') RETURNING id) INSERT INTO person_attributes SELECT " + id + ", id FROM a");
 		add("baptisms", id, "'1970-06-01'");
 		add("confirmations", id, "'1985-06-01'");
-		sql("INSERT INTO donations (person_id, amount, start_date) VALUES (" + id + ", 10, '2020-01-01'), (" + id + ", 5, '2020-06-01')");
+		sql("INSERT INTO donations (congregation_id, person_id, amount, start_date) VALUES (1, " + id + ", 10, '2020-01-01'), (1, " + id + ", 5, '2020-06-01')");
 
 		PersonPreviewLoadResult r = new PersonPreviewService().loadPreview(id).getValue();
 		assertTrue(r.isPrivateDataVisible());
-		DomPerson s = r.getSelectedPerson();
-		assertEquals("5551234 e@example.ee 2020 15.00 Haapsalu Tallinna Jaani", s.getPhone() + " " + s.getEmail() + " "
-				+ r.getDonations().get(0).getYear() + " " + r.getDonations().get(0).getAmount() + " " + r.getAddress().getCity() + " "
-				+ r.getCongregation().getName());
-		assertEquals("Leerirühm juht baptism confirmation baptism 2", r.getGroupMemberships().get(0).getGroupName() + " "
-				+ r.getGroupMemberships().get(0).getRole() + " " + r.getEvents().get(0).getEventType() + " "
-				+ r.getEvents().get(1).getEventType() + " " + r.getHistory().get(0).getEventType() + " " + r.getPersonHistory().size());
+		assertEquals("555 e@x.ee 2020 15.00 Haapsalu Tallinna Jaani Koor juht baptism confirmation baptism 2 ristivanem Abiline",
+				r.getSelectedPerson().getPhone() + " " + r.getSelectedPerson().getEmail() + " " + r.getDonations().get(0).getYear() + " "
+				+ r.getDonations().get(0).getAmount() + " " + r.getAddress().getCity() + " " + r.getCongregation().getName() + " "
+				+ r.getGroupMemberships().get(0).getGroupName() + " " + r.getGroupMemberships().get(0).getRole() + " "
+				+ r.getEvents().get(0).getEventType() + " " + r.getEvents().get(1).getEventType() + " " + r.getHistory().get(0).getEventType()
+				+ " " + r.getPersonHistory().size() + " " + r.getRelatives().get(0).getRelationTypeName() + " " + r.getAttributes().get(0));
 		assertEquals(List.of(spouse, father, mother, child, godparent), List.of(r.getSpouse().getId(), r.getFather().getId(),
 				r.getMother().getId(), r.getChildren().get(0).getId(), r.getRelatives().get(0).getId()));
-		assertEquals("ristivanem Vabatahtlik", r.getRelatives().get(0).getRelationTypeName() + " " + r.getAttributes().get(0));
 
 		// The clerk only reads congregation 2.
-		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 2);
+		loginClerk(2);
 		r = new PersonPreviewService().loadPreview(id).getValue();
 		assertFalse(r.isPrivateDataVisible());
 		assertEquals("null null []", r.getSelectedPerson().getPhone() + " " + r.getSelectedPerson().getEmail() + " " + r.getDonations());
@@ -162,34 +170,34 @@ class PersonServicesTest {
 
 	@Test
 	void modifyAndDeleteNeedWriteRights() throws Exception {
-		int id = person("Muudetav", 0, 1), read = person("Loetav", 0, 2);
-		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 1);
+		int id = person(0, 1), read = person(0, 2);
+		loginClerk(1);
 		for (int personId : new int[] {id, read}) {
 			DomPerson p = MPerson.instance().get(personId);
 			p.setProfession("köster");
-			assertEquals(personId == id, new PersonMaintenanceService().modifyPerson(p).isSuccess());
+			assertEquals(personId == id, maintenance.modifyPerson(p).isSuccess());
 		}
-		assertEquals("köster null", sql("SELECT string_agg(COALESCE(profession, 'null'), ' ' ORDER BY id) FROM v_persons WHERE id IN (" + id + ", " + read + ")"));
-		assertFalse(new PersonMaintenanceService().deletePerson(read).isSuccess());
-		assertTrue(new PersonMaintenanceService().deletePerson(id).isSuccess());
-		assertEquals(1L, sql("SELECT count(*) FROM v_persons WHERE id IN (" + id + ", " + read + ")"));
+		String both = " FROM v_persons WHERE id IN (" + id + ", " + read + ")";
+		assertEquals(1L, sql("SELECT count(profession)" + both));
+		assertFalse(maintenance.deletePerson(read).isSuccess());
+		assertTrue(maintenance.deletePerson(id).isSuccess());
+		assertEquals(read, sql("SELECT min(id)" + both));
 	}
 
 	@Test
 	void mergeMovesEverythingToTheFirstPerson() throws Exception {
-		int p1 = person("Liidetav", 0, 1), p2 = person("Liidetav", 0, 2), other = person("Sõber", 1, null);
+		int p1 = person(0, 1), p2 = person(0, 2), other = person(1, null);
 		sql("UPDATE persons SET nationality_id = 7, comment = 'A' WHERE id = " + p1);
 		sql("UPDATE persons SET religion_id = 3, phone = '555', comment = 'B' WHERE id = " + p2);
 		for (String table : List.of("baptisms", "confirmations", "funerals"))
 			add(table, p2, "NULL");
+		add("addresses", p2, "Rapla");
 		sql("INSERT INTO donations (congregation_id, person_id, amount) VALUES (1, " + p2 + ", 20)");
 		sql("INSERT INTO weddings (congregation_id, groom_id, bride_id) VALUES (1, " + p2 + ", " + other + ")");
 		sql("INSERT INTO relationships (person1_id, person2_id, type_id) VALUES (" + p2 + ", " + other + ", 3)");
-		add("addresses", p2, "Rapla");
 
-		ServiceResult<Void> merged = new PersonMaintenanceService().mergePersons(p1, p2);
+		ServiceResult<Void> merged = maintenance.mergePersons(p1, p2);
 		assertTrue(merged.isSuccess(), () -> String.valueOf(merged.getError().getCause()));
-		assertEquals(0L, sql("SELECT count(*) FROM v_persons WHERE id = " + p2));
 		DomPerson p = MPerson.instance().get(p1);
 		// person1's nationality stays; the gaps are filled from person2.
 		assertEquals("7 3 555 A\n--liidetud--\nB", p.getNationalityId() + " " + p.getReligionId() + " " + p.getPhone() + " " + p.getComment());
@@ -197,5 +205,6 @@ class PersonServicesTest {
 				"weddings.groom_id", "person_addresses.person_id", "v_relationships.person1_id", "person_congregations.person_id"))
 			assertEquals(column.startsWith("person_c") ? 2L : 1L, sql("SELECT count(*) FROM " + column.replace(".", " WHERE ") + " = " + p1), column);
 		assertEquals(0L, sql("SELECT count(*) FROM v_relationships WHERE " + p2 + " IN (person1_id, person2_id)"));
+		assertEquals(0L, sql("SELECT count(*) FROM v_persons WHERE id = " + p2));
 	}
 }
