@@ -8,6 +8,10 @@ DO $$ BEGIN
 	END IF;
 END $$;
 
+-- The users may read and write every table and view created from here on.
+ALTER DEFAULT PRIVILEGES GRANT SELECT, INSERT, UPDATE, DELETE ON TABLES TO koguja_users;
+ALTER DEFAULT PRIVILEGES GRANT USAGE ON SEQUENCES TO koguja_users;
+
 -- ---------------------------------------------------------------- tables
 
 CREATE TABLE congregations (
@@ -279,9 +283,6 @@ CREATE TABLE person_attributes (
 	attribute_id integer NOT NULL REFERENCES attributes,
 	PRIMARY KEY (person_id, attribute_id)
 );
-
-GRANT SELECT, INSERT, UPDATE, DELETE ON ALL TABLES IN SCHEMA public TO koguja_users;
-GRANT USAGE ON ALL SEQUENCES IN SCHEMA public TO koguja_users;
 
 -- ---------------------------------------------------------------- users and permissions
 

@@ -1016,16 +1016,18 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                         // Each history entry is built only from these named columns; a column the
                         // view provides but this set omits is ignored.
                         Set<String> cols = Util.createStringSet(
-                            "id", "baptism_id", 
+                            "id", "wedding_id", "document_number", 
                             "congregation_id", "congregation_name",
                             "application_date", 
                             "state", 
                             "event_date", "event_date_fuzzy_end", "event_start", "event_end", 
-                            "donation_id", "scriptural_passage", "legitimation", 
+                            "scriptural_passage", "legitimation", 
                             "officiant_id", "location_id",
                             "comment", 
-                            "person_id", "person_firstname", "person_lastname", "person_birthdate", "person_code", 
-                            "is_godfather", 
+                            "bride_id", "bride_firstname", "bride_lastname", "bride_birthdate", "bride_code", "bride_marital_status", 
+                            "groom_id", "groom_firstname", "groom_lastname", "groom_birthdate", "groom_code", "groom_marital_status", 
+                            "new_congregation_id", "marriage_is_registered", "marriage_reg_date", "marriage_reg_place", "marriage_cert_no", 
+                            "marriage_convention_verified", "book", "page", 
                             "modified_comment", "modified_on", "modified_by", "deleted"
                         );
 
