@@ -10,6 +10,7 @@ import eelk.koguja.lib.model.DomConnectionConfiguration;
 import eelk.koguja.lib.service.CongregationAdminService;
 import eelk.koguja.lib.service.LoginService;
 import eelk.koguja.lib.service.ServiceResult;
+import eelk.koguja.lib.service.SessionManager;
 import eelk.koguja.lib.service.SessionService;
 
 public final class TestDb {
@@ -32,8 +33,13 @@ public final class TestDb {
 		return configuration;
 	}
 
-	/** Logs in and chooses the congregation; returns the session token. */
+	/**
+	 * Closes the current session, so the tests don't hold a connection pool per login, then logs
+	 * in and chooses the congregation; returns the session token.
+	 */
 	public static String login(String user, String password, int congregationId) {
+		if (Configuration.sessionToken != null)
+			SessionManager.instance().closeSession(Configuration.sessionToken);
 		ServiceResult<String> token = new LoginService().login(configuration(), user, password);
 		assertTrue(token.isSuccess(), () -> "login failed: " + token.getError().getMessage());
 		new SessionService().setCongregation(token.getValue(),

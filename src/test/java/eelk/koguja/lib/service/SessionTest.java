@@ -75,7 +75,7 @@ class SessionTest {
 	void dropsSessionsIdlePastThirtyMinutes() {
 		SessionManager sessions = SessionManager.instance();
 		String idle = TestDb.loginAdmin();
-		String fresh = TestDb.loginAdmin();
+		String fresh = new LoginService().login(TestDb.configuration(), TestDb.ADMIN, TestDb.ADMIN_PASSWORD).getValue();
 		sessions.getSession(idle).orElseThrow().setLastAccessed(Instant.now().minus(Duration.ofMinutes(31)));
 		sessions.cleanupExpiredSessions();
 		assertTrue(sessions.getSession(idle).isEmpty());
