@@ -12,7 +12,6 @@ import eelk.koguja.lib.dao.MPerson;
 import eelk.koguja.lib.model.DomAddress;
 import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.service.DefaultServiceSessionProvider;
-import eelk.koguja.lib.service.SessionManager;
 import eelk.koguja.lib.util.Resources;
 
 import java.sql.Connection;
@@ -20,27 +19,20 @@ import java.sql.Date;
 import java.sql.ResultSet;
 import java.util.Calendar;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class PersonSearchTest {
 	private static int choir, singer, donor;
-	private static String session;
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		Resources.loadResources();
-		session = TestDb.loginAdmin();
+		TestDb.loginAdmin();
 		// The group and attribute caches load once, on their first lookup, so the rows go in first.
 		choir = insert("INSERT INTO groups (name) VALUES ('Kirikukoor') RETURNING id");
 		singer = insert("INSERT INTO attributes (name) VALUES ('Laulja') RETURNING id");
 		donor = insert("INSERT INTO attributes (name) VALUES ('Annetaja') RETURNING id");
-	}
-
-	@AfterAll
-	static void logout() {
-		SessionManager.instance().closeSession(session);
 	}
 
 	private static int insert(String sql) throws Exception {

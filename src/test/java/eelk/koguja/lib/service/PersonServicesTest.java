@@ -18,31 +18,21 @@ import eelk.koguja.lib.model.DomPersonAddress;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class PersonServicesTest {
 	private final PersonMaintenanceService maintenance = new PersonMaintenanceService();
-	private final List<String> sessions = new ArrayList<>();
 
 	@BeforeEach
-	void loginAdmin() {
-		sessions.add(TestDb.loginAdmin());
+	void login() {
+		TestDb.loginAdmin();
 	}
 
-	/** The clerk, in the given congregation. */
-	private void loginClerk(int congregation) {
-		sessions.add(TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, congregation));
-	}
-
-	/** Closes the test's sessions, so their connection pools do not use up the server's connections. */
-	@AfterEach
-	void logout() {
-		sessions.forEach(SessionManager.instance()::closeSession);
+	private static void loginClerk(int congregation) {
+		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, congregation);
 	}
 
 	/** Runs sql and commits; the first value of a result, or null. */
