@@ -1,14 +1,11 @@
 /*
- * A baptism: congregation, document and state, the event date and time, officiant and location, the
- * baptised person, the church book reference and the last change.
+ * A baptism: the record's common fields and the baptised person.
  */
 package eelk.koguja.lib.model;
 
 import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Time;
-import java.sql.Timestamp;
 import java.util.Set;
 
 import lombok.Getter;
@@ -16,35 +13,7 @@ import lombok.Setter;
 
 @Getter
 @Setter
-public class DomBaptism extends BusinessObject {
-	private Integer congregationId;
-
-	private String congregationName;
-
-	private String documentNumber;
-
-	private Date applicationDate;
-
-	private Integer state;
-
-	private Date eventDate;
-
-	private Date eventFuzzyDate;
-
-	private Time eventStart;
-
-	private Time eventEnd;
-
-	private String scripturalPassage;
-
-	private String legitimation;
-
-	private Integer offciantId;
-
-	private Integer locationId;
-
-	private String comment;
-
+public class DomBaptism extends DomEventRecord {
 	private Integer personId;
 
 	private String personFirstName;
@@ -57,14 +26,6 @@ public class DomBaptism extends BusinessObject {
 
 	private Boolean isGodFather;
 
-	private String book;
-
-	private String page;
-
-	private String modifiedComment;
-
-	private Timestamp modified_on;
-
 	public DomBaptism() {
 	}
 
@@ -74,29 +35,11 @@ public class DomBaptism extends BusinessObject {
 
 	public DomBaptism(ResultSet rs, Set<String> cols) throws SQLException {
 		super(rs, cols);
-		congregationId = getInteger(rs, cols, "congregation_id");
-		congregationName = getString(rs, cols, "congregation_name");
-		documentNumber = getString(rs, cols, "document_number");
-		applicationDate = getDate(rs, cols, "application_date");
-		state = getInteger(rs, cols, "state");
-		eventDate = getDate(rs, cols, "event_date");
-		eventFuzzyDate = getDate(rs, cols, "event_date_fuzzy_end");
-		eventStart = getTime(rs, cols, "event_start");
-		eventEnd = getTime(rs, cols, "event_end");
-		scripturalPassage = getString(rs, cols, "scriptural_passage");
-		legitimation = getString(rs, cols, "legitimation");
-		offciantId = getInteger(rs, cols, "officiant_id");
-		locationId = getInteger(rs, cols, "location_id");
-		comment = getString(rs, cols, "comment");
 		personId = getInteger(rs, cols, "person_id");
 		personFirstName = getString(rs, cols, "person_firstname");
 		personLastName = getString(rs, cols, "person_lastname");
 		personBirthDate = getDate(rs, cols, "person_birthdate");
 		personCode = getString(rs, cols, "person_code");
 		isGodFather = getBoolean(rs, cols, "is_godfather");
-		book = getString(rs, cols, "book");
-		page = getString(rs, cols, "page");
-		modifiedComment = getString(rs, cols, "modified_comment");
-		modified_on = getTimestamp(rs, cols, "modified_on");
 	}
 }
