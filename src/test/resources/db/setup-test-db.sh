@@ -9,4 +9,4 @@ psql_admin() {
 	if [ "$(id -u)" = 0 ]; then runuser -u postgres -- psql -X -q -v ON_ERROR_STOP=1 "$@"; else psql -X -q -v ON_ERROR_STOP=1 "$@"; fi
 }
 psql_admin -d postgres -c "DROP DATABASE IF EXISTS $db WITH (FORCE)" -c "CREATE DATABASE $db"
-cat src/main/resources/eelk/koguja/db/koguja.sql $(ls src/main/resources/eelk/koguja/db/parts/*.sql 2>/dev/null) src/test/resources/db/test-data.sql | psql_admin -d "$db" > /dev/null
+cat src/main/resources/eelk/koguja/db/koguja.sql src/test/resources/db/test-data.sql | psql_admin -d "$db" > /dev/null
