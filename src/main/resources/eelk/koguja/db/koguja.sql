@@ -673,15 +673,16 @@ CREATE VIEW v_my_baptisms_history AS
 	FROM baptisms_history
 	WHERE check_user_cong(0, congregation_id, false);
 
--- The next number of the congregation's baptisms: the largest numeric document number + 1.
--- A null congregation numbers the records without congregation.
+-- The next number of the congregation's baptisms: the largest numeric document number + 1; null
+-- without a congregation, so that create_baptism numbers the record in the congregation it stores.
 CREATE FUNCTION get_next_baptism_doc_nr(p_congregation_id integer) RETURNS varchar LANGUAGE sql STABLE AS $$
-	SELECT (COALESCE(max(CASE WHEN document_number ~ '^[0-9]{1,9}$' THEN document_number::integer END), 0) + 1)::varchar
-	FROM baptisms WHERE congregation_id IS NOT DISTINCT FROM p_congregation_id
+	SELECT CASE WHEN p_congregation_id IS NOT NULL THEN
+		(COALESCE(max(CASE WHEN document_number ~ '^[0-9]{1,9}$' THEN document_number::integer END), 0) + 1)::varchar END
+	FROM baptisms WHERE congregation_id = p_congregation_id
 $$;
 
--- p_congregation is the congregation the user writes in, p_congregation_id the record's own one
--- (stored). The baptized person's name, birth date and code are copied from persons.
+-- p_congregation is the congregation the user writes in, and the record's when p_congregation_id,
+-- its own one, is null. The baptized person's name, birth date and code are copied from persons.
 CREATE FUNCTION create_baptism(p_congregation integer, p_document_number varchar, p_congregation_id integer,
 	p_congregation_name varchar, p_application_date date, p_state integer, p_event_date date,
 	p_event_date_fuzzy_end date, p_event_start time, p_event_end time, p_scriptural_passage varchar,
@@ -696,7 +697,9 @@ BEGIN
 		event_date, event_date_fuzzy_end, event_start, event_end, scriptural_passage, legitimation,
 		officiant_id, location_id, comment, person_id, person_firstname, person_lastname,
 		person_birthdate, person_code, is_godfather, book, page)
-	SELECT p_congregation_id, p_document_number, p_congregation_name, p_application_date, p_state,
+	SELECT COALESCE(p_congregation_id, p_congregation),
+		COALESCE(p_document_number, get_next_baptism_doc_nr(COALESCE(p_congregation_id, p_congregation))),
+		p_congregation_name, p_application_date, p_state,
 		p_event_date, p_event_date_fuzzy_end, p_event_start, p_event_end, p_scriptural_passage, p_legitimation,
 		p_officiant_id, p_location_id, p_comment, p_person_id, p.firstname, p.lastname,
 		p.birthdate, p.code, p_is_godfather, p_book, p_page
@@ -715,7 +718,7 @@ RETURNS integer LANGUAGE plpgsql AS $$
 BEGIN
 	PERFORM check_user_baptism(1, p_id, true);
 	PERFORM check_user_cong(1, p_congregation, true);
-	UPDATE baptisms b SET congregation_id = p_congregation_id, congregation_name = p_congregation_name,
+	UPDATE baptisms b SET congregation_id = COALESCE(p_congregation_id, p_congregation), congregation_name = p_congregation_name,
 		application_date = p_application_date, state = p_state, event_date = p_event_date,
 		event_date_fuzzy_end = p_event_date_fuzzy_end, event_start = p_event_start, event_end = p_event_end,
 		scriptural_passage = p_scriptural_passage, legitimation = p_legitimation,
