@@ -53,7 +53,7 @@ public class BusinessObject {
 	}
 
 	/** The lower-case labels of every column of the result set. */
-	protected static Set<String> columns(ResultSet rs) throws SQLException {
+	public static Set<String> columns(ResultSet rs) throws SQLException {
 		ResultSetMetaData meta = rs.getMetaData();
 		Set<String> cols = new HashSet<>();
 		for (int i = 1; i <= meta.getColumnCount(); i++)

@@ -24,45 +24,25 @@ public class BaptismExpression extends IndividualEventExpression
 
 	public BaptismExpression()
 		{
-		documentNumberFrom = new CriterionStr("documentnumberfrom", "documentnumberfrom");
-		addCriterion(documentNumberFrom);
-		documentNumberTo = new CriterionStr("documentnumberto", "documentnumberto");
-		addCriterion(documentNumberTo);
-		congregation = new CriterionInt("congregation", "congregation");
-		addCriterion(congregation);
-		state = new CriterionInt("state", "state");
-		addCriterion(state);
-		stateExcept = new CriterionInt("stateexcept", "stateexcept");
-		addCriterion(stateExcept);
-		eventDateStart = new CriterionDdt("eventdatestart", "eventdatestart");
-		addCriterion(eventDateStart);
-		eventDateEnd = new CriterionDdt("eventdateend", "eventdateend");
-		addCriterion(eventDateEnd);
-		appDateStart = new CriterionDdt("appdatestart", "appdatestart");
-		addCriterion(appDateStart);
-		appDateEnd = new CriterionDdt("appdateend", "appdateend");
-		addCriterion(appDateEnd);
-		eventTimeStart = new CriterionTime("eventtimestart", "eventtimestart");
-		addCriterion(eventTimeStart);
-		eventTimeEnd = new CriterionTime("eventtimeend", "eventtimeend");
-		addCriterion(eventTimeEnd);
-		place = new CriterionInt("place", "place");
-		addCriterion(place);
-		lastName = new CriterionStr("lastname", "lastname");
-		addCriterion(lastName);
-		firstName = new CriterionStr("firstname", "firstname");
-		addCriterion(firstName);
-		birthDate = new CriterionDdt("birthdate", "birthdate");
-		addCriterion(birthDate);
-		ageFrom = new CriterionInt("agefrom", "agefrom");
-		addCriterion(ageFrom);
-		ageTo = new CriterionInt("ageto", "ageto");
-		addCriterion(ageTo);
-		sex = new CriterionInt("sex", "sex");
-		addCriterion(sex);
-		participantFirstName = new CriterionStr("participantfirstname", "participantfirstname");
-		addCriterion(participantFirstName);
-		participantLastName = new CriterionStr("participantlastname", "participantlastname");
-		addCriterion(participantLastName);
+		documentNumberFrom = addCriterion(new CriterionStr("documentnumberfrom", "documentnumberfrom"));
+		documentNumberTo = addCriterion(new CriterionStr("documentnumberto", "documentnumberto"));
+		congregation = addCriterion(new CriterionInt("congregation", "congregation"));
+		state = addCriterion(new CriterionInt("state", "state"));
+		stateExcept = addCriterion(new CriterionInt("stateexcept", "stateexcept"));
+		eventDateStart = addCriterion(new CriterionDdt("eventdatestart", "eventdatestart"));
+		eventDateEnd = addCriterion(new CriterionDdt("eventdateend", "eventdateend"));
+		appDateStart = addCriterion(new CriterionDdt("appdatestart", "appdatestart"));
+		appDateEnd = addCriterion(new CriterionDdt("appdateend", "appdateend"));
+		eventTimeStart = addCriterion(new CriterionTime("eventtimestart", "eventtimestart"));
+		eventTimeEnd = addCriterion(new CriterionTime("eventtimeend", "eventtimeend"));
+		place = addCriterion(new CriterionInt("place", "place"));
+		lastName = addCriterion(new CriterionStr("lastname", "lastname"));
+		firstName = addCriterion(new CriterionStr("firstname", "firstname"));
+		birthDate = addCriterion(new CriterionDdt("birthdate", "birthdate"));
+		ageFrom = addCriterion(new CriterionInt("agefrom", "agefrom"));
+		ageTo = addCriterion(new CriterionInt("ageto", "ageto"));
+		sex = addCriterion(new CriterionInt("sex", "sex"));
+		participantFirstName = addCriterion(new CriterionStr("participantfirstname", "participantfirstname"));
+		participantLastName = addCriterion(new CriterionStr("participantlastname", "participantlastname"));
 		}
 	}

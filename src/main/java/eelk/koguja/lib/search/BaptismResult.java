@@ -5,7 +5,7 @@
  */
 package eelk.koguja.lib.search;
 
-import eelk.koguja.lib.util.Util;
+import eelk.koguja.lib.model.BusinessObject;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -36,22 +36,13 @@ public class BaptismResult extends Result
 	public BaptismResult(ResultSet rs) throws SQLException
 	  {
 		super(rs);
-		Set<String> cols = columns(rs);
-		// A SQL NULL id keeps the default -1.
-		if (cols.contains("id") && rs.getObject("id") != null)
-			setId(rs.getInt("id"));
-		if (cols.contains("document_number"))
-			this.documentNumber = rs.getString("document_number");
-		if (cols.contains("event_date"))
-			this.eventDate = Util.dateToStr(rs.getDate("event_date"));
-		if (cols.contains("person_firstname"))
-			this.personFirstName = rs.getString("person_firstname");
-		if (cols.contains("person_lastname"))
-			this.personLastName = rs.getString("person_lastname");
-		if (cols.contains("person_birthdate"))
-			this.personBirthDate = Util.dateToStr(rs.getDate("person_birthdate"));
-		if (cols.contains("congregation_name"))
-			this.congregationName = rs.getString("congregation_name");
+		Set<String> cols = BusinessObject.columns(rs);
+		this.documentNumber = text(rs, cols, "document_number");
+		this.eventDate = text(rs, cols, "event_date");
+		this.personFirstName = text(rs, cols, "person_firstname");
+		this.personLastName = text(rs, cols, "person_lastname");
+		this.personBirthDate = text(rs, cols, "person_birthdate");
+		this.congregationName = text(rs, cols, "congregation_name");
 	  }
 
 	public static List<BaptismResult> fromResultSet(ResultSet rs) throws SQLException

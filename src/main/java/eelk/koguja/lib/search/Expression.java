@@ -11,9 +11,13 @@ public abstract class Expression
 	{
 	private final List<Criterion<?>> criteria = new ArrayList<Criterion<?>>();
 
-	protected void addCriterion(Criterion<?> c)
+	/**
+	 * Returns the criterion, so a subclass can register it where it creates it.
+	 */
+	protected <C extends Criterion<?>> C addCriterion(C c)
 		{
 		criteria.add(c);
+		return c;
 		}
 
 	protected int getType()

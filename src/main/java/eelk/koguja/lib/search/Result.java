@@ -1,13 +1,15 @@
 /*
- * Base of the search result rows: an int id that stays -1 until a subclass sets it. columns gives
- * the lower-case column labels of a row, so a subclass can read only the columns the caller chose.
+ * Base of the search result rows: an int id that stays -1 until it is read or set. text reads a
+ * column only when the row has it, so a subclass can read just the columns the caller chose.
  */
 package eelk.koguja.lib.search;
 
+import eelk.koguja.lib.model.BusinessObject;
+import eelk.koguja.lib.util.Util;
+
 import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.util.HashSet;
+import java.util.Date;
 import java.util.Set;
 
 public class Result
@@ -20,10 +22,12 @@ public class Result
 	  }
 
 	/**
-	 * Reads nothing itself; the subclasses read the columns they need.
+	 * Reads the id when the row has one; the subclasses read the other columns they need.
 	 */
 	protected Result(ResultSet rs) throws SQLException
 	  {
+		if (BusinessObject.columns(rs).contains("id") && rs.getObject("id") != null)
+			id = rs.getInt("id");
 	  }
 
 	public int getId()
@@ -37,15 +41,13 @@ public class Result
 	  }
 
 	/**
-	 * The lower-case labels of every column of the result set.
+	 * The column's value as display text, a date in Util.dateToStr form; null when the value is
+	 * null or the row has no such column.
 	 */
-	protected static Set<String> columns(ResultSet rs) throws SQLException
+	protected static String text(ResultSet rs, Set<String> cols, String col) throws SQLException
 	  {
-		ResultSetMetaData meta = rs.getMetaData();
-		Set<String> cols = new HashSet<String>();
-		for (int i = 1; i <= meta.getColumnCount(); i++)
-			cols.add(meta.getColumnLabel(i).toLowerCase());
-		return cols;
+		Object value = cols.contains(col) ? rs.getObject(col) : null;
+		return value instanceof Date ? Util.dateToStr((Date) value) : value == null ? null : value.toString();
 	  }
 
 }

@@ -29,45 +29,25 @@ public class WeddingExpression extends Expression
 
 	public WeddingExpression()
 		{
-		documentNumberFrom = new CriterionStr("documentnumberfrom", "documentnumberfrom");
-		addCriterion(documentNumberFrom);
-		documentNumberTo = new CriterionStr("documentnumberto", "documentnumberto");
-		addCriterion(documentNumberTo);
-		congregation = new CriterionInt("congregation", "congregation");
-		addCriterion(congregation);
-		state = new CriterionInt("state", "state");
-		addCriterion(state);
-		stateExcept = new CriterionInt("stateexcept", "stateexcept");
-		addCriterion(stateExcept);
-		eventDateStart = new CriterionDdt("eventdatestart", "eventdatestart");
-		addCriterion(eventDateStart);
-		eventDateEnd = new CriterionDdt("eventdateend", "eventdateend");
-		addCriterion(eventDateEnd);
-		appDateStart = new CriterionDdt("appdatestart", "appdatestart");
-		addCriterion(appDateStart);
-		appDateEnd = new CriterionDdt("appdateend", "appdateend");
-		addCriterion(appDateEnd);
-		eventTimeStart = new CriterionTime("eventtimestart", "eventtimestart");
-		addCriterion(eventTimeStart);
-		eventTimeEnd = new CriterionTime("eventtimeend", "eventtimeend");
-		addCriterion(eventTimeEnd);
-		place = new CriterionInt("place", "place");
-		addCriterion(place);
-		brideLastName = new CriterionStr("bridelastname", "bridelastname");
-		addCriterion(brideLastName);
-		brideFirstName = new CriterionStr("bridefirstname", "bridefirstname");
-		addCriterion(brideFirstName);
-		brideBirthDate = new CriterionDdt("bridebirthdate", "bridebirthdate");
-		addCriterion(brideBirthDate);
-		groomLastName = new CriterionStr("groomlastname", "groomlastname");
-		addCriterion(groomLastName);
-		groomFirstName = new CriterionStr("groomfirstname", "groomfirstname");
-		addCriterion(groomFirstName);
-		groomBirthDate = new CriterionDdt("groombirthdate", "groombirthdate");
-		addCriterion(groomBirthDate);
-		participantFirstName = new CriterionStr("participantfirstname", "participantfirstname");
-		addCriterion(participantFirstName);
-		participantLastName = new CriterionStr("participantlastname", "participantlastname");
-		addCriterion(participantLastName);
+		documentNumberFrom = addCriterion(new CriterionStr("documentnumberfrom", "documentnumberfrom"));
+		documentNumberTo = addCriterion(new CriterionStr("documentnumberto", "documentnumberto"));
+		congregation = addCriterion(new CriterionInt("congregation", "congregation"));
+		state = addCriterion(new CriterionInt("state", "state"));
+		stateExcept = addCriterion(new CriterionInt("stateexcept", "stateexcept"));
+		eventDateStart = addCriterion(new CriterionDdt("eventdatestart", "eventdatestart"));
+		eventDateEnd = addCriterion(new CriterionDdt("eventdateend", "eventdateend"));
+		appDateStart = addCriterion(new CriterionDdt("appdatestart", "appdatestart"));
+		appDateEnd = addCriterion(new CriterionDdt("appdateend", "appdateend"));
+		eventTimeStart = addCriterion(new CriterionTime("eventtimestart", "eventtimestart"));
+		eventTimeEnd = addCriterion(new CriterionTime("eventtimeend", "eventtimeend"));
+		place = addCriterion(new CriterionInt("place", "place"));
+		brideLastName = addCriterion(new CriterionStr("bridelastname", "bridelastname"));
+		brideFirstName = addCriterion(new CriterionStr("bridefirstname", "bridefirstname"));
+		brideBirthDate = addCriterion(new CriterionDdt("bridebirthdate", "bridebirthdate"));
+		groomLastName = addCriterion(new CriterionStr("groomlastname", "groomlastname"));
+		groomFirstName = addCriterion(new CriterionStr("groomfirstname", "groomfirstname"));
+		groomBirthDate = addCriterion(new CriterionDdt("groombirthdate", "groombirthdate"));
+		participantFirstName = addCriterion(new CriterionStr("participantfirstname", "participantfirstname"));
+		participantLastName = addCriterion(new CriterionStr("participantlastname", "participantlastname"));
 		}
 	}

@@ -5,7 +5,7 @@
  */
 package eelk.koguja.lib.search;
 
-import eelk.koguja.lib.util.Util;
+import eelk.koguja.lib.model.BusinessObject;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -38,24 +38,14 @@ public class WeddingResult extends Result
 	public WeddingResult(ResultSet rs) throws SQLException
 	  {
 		super(rs);
-		Set<String> cols = columns(rs);
-		// A SQL NULL id keeps the default -1.
-		if (cols.contains("id") && rs.getObject("id") != null)
-			setId(rs.getInt("id"));
-		if (cols.contains("document_number"))
-			this.documentNumber = rs.getString("document_number");
-		if (cols.contains("event_date"))
-			this.eventDate = Util.dateToStr(rs.getDate("event_date"));
-		if (cols.contains("bride_firstname"))
-			this.brideFirstName = rs.getString("bride_firstname");
-		if (cols.contains("bride_lastname"))
-			this.brideLastName = rs.getString("bride_lastname");
-		if (cols.contains("groom_firstname"))
-			this.groomFirstName = rs.getString("groom_firstname");
-		if (cols.contains("groom_lastname"))
-			this.groomLastName = rs.getString("groom_lastname");
-		if (cols.contains("congregation_name"))
-			this.congregationName = rs.getString("congregation_name");
+		Set<String> cols = BusinessObject.columns(rs);
+		this.documentNumber = text(rs, cols, "document_number");
+		this.eventDate = text(rs, cols, "event_date");
+		this.brideFirstName = text(rs, cols, "bride_firstname");
+		this.brideLastName = text(rs, cols, "bride_lastname");
+		this.groomFirstName = text(rs, cols, "groom_firstname");
+		this.groomLastName = text(rs, cols, "groom_lastname");
+		this.congregationName = text(rs, cols, "congregation_name");
 	  }
 
 	public static List<WeddingResult> fromResultSet(ResultSet rs) throws SQLException
