@@ -415,7 +415,8 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 		if (ps == null)
 			return null;
 		ps.closeOnCompletion();
-		for (int i = 1; i <= ps.getParameterMetaData().getParameterCount(); i++)
+		long placeholders = sql.chars().filter(c -> c == '?').count();
+		for (int i = 1; i <= placeholders; i++)
 			ps.setInt(i, id);
 		return ps.executeQuery();
 	}
