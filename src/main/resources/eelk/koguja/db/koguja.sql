@@ -1281,6 +1281,68 @@ CREATE VIEW v_my_donations_by_year AS
 	SELECT person_id, EXTRACT(YEAR FROM start_date)::integer AS year, sum(amount) AS amount
 	FROM v_my_donations GROUP BY person_id, EXTRACT(YEAR FROM start_date)::integer;
 
+-- ---------------------------------------------------------------- person search
+
+-- The readable persons that pass every filter given (MPerson.search); a null argument is no
+-- filter, and congregation 0 is any. Names, code, city, postcode and comment are ILIKE patterns.
+-- A full member of a year has a donation whose period touches that year, as in
+-- update_is_fully_qualified. Ages are full years to today, or to the death date. The birthday
+-- span includes both ends and may pass the year's end. The attribute arguments are ids separated
+-- by ';'. The event kinds are numbered in the order ReportService lists them: 1 baptism,
+-- 2 confirmation, 3 wedding, 4 funeral.
+CREATE FUNCTION f_search_person(p_lastname varchar, p_firstname varchar, p_code varchar, p_congregation_id integer,
+	p_full_member_last_year boolean, p_full_member_this_year boolean, p_age_from integer, p_age_to integer,
+	p_day_of_birth_from integer, p_month_of_birth_from integer, p_day_of_birth_to integer, p_month_of_birth_to integer,
+	p_city varchar, p_postcode varchar, p_comment varchar, p_sex integer, p_positive_attributes varchar,
+	p_negative_attributes varchar, p_group_id integer, p_donation_from double precision, p_donation_to double precision,
+	p_donation_date_from date, p_donation_date_to date, p_donation_type_id integer, p_death_date_from date,
+	p_death_date_to date, p_event_type integer, p_event_date_from date, p_event_date_to date)
+RETURNS SETOF v_my_persons LANGUAGE sql STABLE AS $$
+	SELECT p.* FROM v_my_persons p
+	CROSS JOIN LATERAL (SELECT extract(year FROM age(COALESCE(p.deathdate, current_date), p.birthdate)) AS age,
+		extract(month FROM p.birthdate) * 100 + extract(day FROM p.birthdate) AS birthday,
+		COALESCE(p_month_of_birth_from, 1) * 100 + COALESCE(p_day_of_birth_from, 1) AS birthday_from,
+		COALESCE(p_month_of_birth_to, 12) * 100 + COALESCE(p_day_of_birth_to, 31) AS birthday_to,
+		extract(year FROM current_date)::integer AS this_year) k
+	WHERE (p_lastname IS NULL OR p.lastname ILIKE p_lastname)
+		AND (p_firstname IS NULL OR p.firstname ILIKE p_firstname)
+		AND (p_code IS NULL OR p.code ILIKE p_code)
+		AND (p_congregation_id IS NULL OR p_congregation_id = 0 OR p.congregation_id = p_congregation_id)
+		AND (p_full_member_last_year IS NOT TRUE OR EXISTS (SELECT 1 FROM donations d WHERE d.person_id = p.id
+			AND d.start_date < make_date(k.this_year, 1, 1) AND COALESCE(d.end_date, d.start_date) >= make_date(k.this_year - 1, 1, 1)))
+		AND (p_full_member_this_year IS NOT TRUE OR EXISTS (SELECT 1 FROM donations d WHERE d.person_id = p.id
+			AND d.start_date < make_date(k.this_year + 1, 1, 1) AND COALESCE(d.end_date, d.start_date) >= make_date(k.this_year, 1, 1)))
+		AND (p_age_from IS NULL OR k.age >= p_age_from)
+		AND (p_age_to IS NULL OR k.age <= p_age_to)
+		AND (COALESCE(p_day_of_birth_from, p_month_of_birth_from, p_day_of_birth_to, p_month_of_birth_to) IS NULL
+			OR CASE WHEN k.birthday_from <= k.birthday_to THEN k.birthday BETWEEN k.birthday_from AND k.birthday_to
+				ELSE k.birthday >= k.birthday_from OR k.birthday <= k.birthday_to END)
+		AND (p_city IS NULL OR p.city ILIKE p_city)
+		AND (p_postcode IS NULL OR p.postcode ILIKE p_postcode)
+		AND (p_comment IS NULL OR p.comment ILIKE p_comment)
+		AND (p_sex IS NULL OR p.sex = p_sex)
+		AND (p_positive_attributes IS NULL OR NOT EXISTS (
+			SELECT unnest(array_remove(string_to_array(p_positive_attributes, ';'), '')::integer[])
+			EXCEPT SELECT attribute_id FROM person_attributes WHERE person_id = p.id))
+		AND (p_negative_attributes IS NULL OR NOT EXISTS (SELECT 1 FROM person_attributes a WHERE a.person_id = p.id
+			AND a.attribute_id = ANY (array_remove(string_to_array(p_negative_attributes, ';'), '')::integer[])))
+		AND (p_group_id IS NULL OR EXISTS (SELECT 1 FROM group_members g WHERE g.person_id = p.id AND g.group_id = p_group_id))
+		AND (COALESCE(p_donation_from, p_donation_to) IS NULL AND COALESCE(p_donation_date_from, p_donation_date_to) IS NULL
+			AND p_donation_type_id IS NULL OR EXISTS (SELECT 1 FROM v_my_donations d WHERE d.person_id = p.id
+				AND (p_donation_from IS NULL OR d.amount >= p_donation_from) AND (p_donation_to IS NULL OR d.amount <= p_donation_to)
+				AND (p_donation_date_from IS NULL OR d.start_date >= p_donation_date_from)
+				AND (p_donation_date_to IS NULL OR d.start_date <= p_donation_date_to)
+				AND (p_donation_type_id IS NULL OR d.donation_type_id = p_donation_type_id)))
+		AND (p_death_date_from IS NULL OR p.deathdate >= p_death_date_from)
+		AND (p_death_date_to IS NULL OR p.deathdate <= p_death_date_to)
+		AND (COALESCE(p_event_date_from, p_event_date_to) IS NULL AND p_event_type IS NULL OR EXISTS (
+			SELECT 1 FROM v_person_events e WHERE e.person_id = p.id
+				AND (p_event_type IS NULL OR e.event_type = (ARRAY['baptism', 'confirmation', 'wedding', 'funeral'])[p_event_type])
+				AND (p_event_date_from IS NULL OR e.event_date >= p_event_date_from)
+				AND (p_event_date_to IS NULL OR e.event_date <= p_event_date_to)))
+	ORDER BY p.lastname, p.firstname, p.id
+$$;
+
 -- ---------------------------------------------------------------- reports
 
 -- Reports read by service/ReportService.java. The report rows cover the congregations the

@@ -1,8 +1,9 @@
 /*
  * Reads and writes persons and the data hung on them: citizenship, congregation membership,
  * addresses, attributes, relatives, events and histories. The base class receives the
- * create_person, modify_person and delete_person calls and a select from v_my_persons, the persons
- * of the user's congregations; v_persons holds every person that is not deleted. The overrides bind
+ * create_person, modify_person and delete_person calls, a select from v_my_persons, the persons
+ * of the user's congregations, and the f_search_person search; v_persons holds every person that
+ * is not deleted. The overrides bind
  * the person's fields in the functions' order. The set* writers take the caller's connection and
  * return a negative number on failure, so one transaction can hold a whole person save.
  */
@@ -65,7 +66,7 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 				"{call modify_person(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)}",
 				"{call delete_person(?)}",
 				"SELECT * FROM v_my_persons WHERE id = ?",
-				null);
+				"SELECT {0} FROM f_search_person(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)");
 	}
 
 	public static MPerson instance() {
@@ -160,9 +161,47 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 		return null;
 	}
 
+	/**
+	 * Binds the 29 criteria in the parameter order of f_search_person; an unset criterion is sent as
+	 * SQL NULL, which the function takes as no filter.
+	 */
 	@Override
-	public List<PersonResult> search(Connection connection, PreparedStatement ps, PersonExpression expression, String... fields) throws SQLException {
-		return null;
+	public List<PersonResult> search(Connection connection, PreparedStatement ps, PersonExpression e, String... fields) throws SQLException {
+		if (ps == null)
+			return null;
+		int id = 0;
+		ps.setString(++id, Util.metaToDb(e.lastName.getValue()));
+		ps.setString(++id, Util.metaToDb(e.firstName.getValue()));
+		ps.setString(++id, Util.metaToDb(e.code.getValue()));
+		ps.setObject(++id, e.congregation.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.fullMemberLastYear.getValue(), Types.BOOLEAN);
+		ps.setObject(++id, e.fullMemberThisYear.getValue(), Types.BOOLEAN);
+		ps.setObject(++id, e.ageFrom.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.ageTo.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.dayOfBirthFrom.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.monthOfBirthFrom.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.dayOfBirthTo.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.monthOfBirthTo.getValue(), Types.INTEGER);
+		ps.setString(++id, Util.metaToDb(e.city.getValue()));
+		ps.setString(++id, Util.metaToDb(e.postcode.getValue()));
+		ps.setString(++id, Util.metaToDb(e.comment.getValue()));
+		ps.setObject(++id, e.sex.getValue(), Types.INTEGER);
+		ps.setString(++id, Util.c(e.positiveAttributes.getValue()));
+		ps.setString(++id, Util.c(e.negativeAttributes.getValue()));
+		ps.setObject(++id, e.group.getValue(), Types.INTEGER);
+		ps.setObject(++id, e.donationFrom.getValue(), Types.DOUBLE);
+		ps.setObject(++id, e.donationTo.getValue(), Types.DOUBLE);
+		ps.setDate(++id, e.donationDateFrom.getValue());
+		ps.setDate(++id, e.donationDateTo.getValue());
+		ps.setObject(++id, e.donationType.getValue(), Types.INTEGER);
+		ps.setDate(++id, e.deathDateFrom.getValue());
+		ps.setDate(++id, e.deathDateTo.getValue());
+		ps.setObject(++id, e.eventType.getValue(), Types.INTEGER);
+		ps.setDate(++id, e.eventDateFrom.getValue());
+		ps.setDate(++id, e.eventDateTo.getValue());
+		try (ResultSet rs = ps.executeQuery()) {
+			return PersonResult.fromResultSet(rs);
+		}
 	}
 
 	public static List<DomPerson> fromResultSet(ResultSet rs, Set<String> fields) throws SQLException {

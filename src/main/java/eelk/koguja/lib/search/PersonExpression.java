@@ -234,7 +234,7 @@ public class PersonExpression extends IndividualEventExpression
 
 		eventType = new CriterionInt("eventtype", Resources.getString("VPersonSearchAdvanced.lblEventType"));
 		
-		addCriterion(congregation);
+		addCriterion(eventType);
 		
 		eventDateFrom = new CriterionDdt("eventdatefrom", Resources.getString("VPersonSearchAdvanced.criEventDateFrom"));
 		addCriterion(eventDateFrom);
