@@ -516,12 +516,12 @@ BEGIN
 	RETURN new_id;
 END $$;
 
--- The address keeps the congregation it was created in.
+-- The address keeps the congregation it was created in, and the right is checked there.
 CREATE FUNCTION modify_address(p_id integer, p_country varchar, p_county varchar, p_city varchar, p_street varchar,
 	p_house varchar, p_postcode varchar, p_phone varchar, p_comment varchar, p_congregation_id integer)
 RETURNS integer LANGUAGE plpgsql AS $$
 BEGIN
-	PERFORM check_user_cong(1, p_congregation_id, true);
+	PERFORM check_user_cong(1, (SELECT congregation_id FROM addresses WHERE id = p_id), true);
 	UPDATE addresses SET country = p_country, county = p_county, city = p_city, street = p_street, house = p_house,
 		postcode = p_postcode, phone = p_phone, comment = p_comment
 	WHERE id = p_id;
@@ -531,7 +531,7 @@ END $$;
 -- An address that persons still use cannot be deleted (the links' foreign key fails).
 CREATE FUNCTION delete_address(p_id integer, p_congregation_id integer) RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
-	PERFORM check_user_cong(1, p_congregation_id, true);
+	PERFORM check_user_cong(1, (SELECT congregation_id FROM addresses WHERE id = p_id), true);
 	DELETE FROM addresses WHERE id = p_id;
 END $$;
 
@@ -1046,7 +1046,8 @@ BEGIN
 	RETURN new_id;
 END $$;
 
--- Writes the fields create_person_wedding takes; a null congregation keeps the stored one.
+-- Writes the fields create_person_wedding takes; a null congregation keeps the stored one. Needs
+-- write permission for the wedding and in the congregation it is moved to.
 CREATE FUNCTION modify_person_wedding(p_id integer, p_congregation_id integer,
 	p_congregation_name varchar, p_state integer, p_event_date date,
 	p_bride_id integer, p_bride_firstname varchar, p_bride_lastname varchar, p_bride_birthdate date, p_bride_code varchar,
@@ -1055,6 +1056,7 @@ CREATE FUNCTION modify_person_wedding(p_id integer, p_congregation_id integer,
 RETURNS void LANGUAGE plpgsql AS $$
 BEGIN
 	PERFORM check_user_wedding(1, p_id, true);
+	PERFORM check_user_cong(1, p_congregation_id, true) WHERE p_congregation_id IS NOT NULL;
 	UPDATE weddings SET congregation_id = COALESCE(p_congregation_id, congregation_id),
 		congregation_name = p_congregation_name, state = p_state, event_date = p_event_date,
 		bride_id = p_bride_id, bride_firstname = p_bride_firstname, bride_lastname = p_bride_lastname,
@@ -1110,9 +1112,12 @@ CREATE FUNCTION set_person_marital_status(p_person_id integer, p_marital_status 
 $$;
 
 -- Makes the congregation the person's only membership, since p_since or today; a person already
--- in it keeps the old date unless one is given. A null congregation removes the membership.
+-- in it keeps the old date unless one is given. A null congregation removes the membership. Needs
+-- write permission for the person and in the congregation.
 CREATE FUNCTION set_person_congregation(p_person_id integer, p_congregation_id integer, p_since date)
 RETURNS void LANGUAGE sql AS $$
+	SELECT check_user_person(1, p_person_id, true),
+		CASE WHEN p_congregation_id IS NOT NULL THEN check_user_cong(1, p_congregation_id, true) END;
 	DELETE FROM person_congregations
 	WHERE person_id = p_person_id AND congregation_id IS DISTINCT FROM p_congregation_id;
 	INSERT INTO person_congregations (person_id, congregation_id, since)
@@ -1182,12 +1187,14 @@ END $$;
 
 -- Writes only a change, so an unchanged citizenship adds no history row.
 CREATE FUNCTION set_person_citizenship(p_person_id integer, p_citizenship_id integer) RETURNS void LANGUAGE sql AS $$
+	SELECT check_user_person(1, p_person_id, true);
 	UPDATE persons SET citizenship_id = p_citizenship_id, modified_on = clock_timestamp()
 	WHERE id = p_person_id AND citizenship_id IS DISTINCT FROM p_citizenship_id
 $$;
 
 -- The person gets exactly the given attributes.
 CREATE FUNCTION set_person_attributes(p_person_id integer, p_attribute_ids integer[]) RETURNS void LANGUAGE sql AS $$
+	SELECT check_user_person(1, p_person_id, true);
 	DELETE FROM person_attributes WHERE person_id = p_person_id AND attribute_id <> ALL (COALESCE(p_attribute_ids, '{}'));
 	INSERT INTO person_attributes (person_id, attribute_id)
 		SELECT DISTINCT p_person_id, unnest(p_attribute_ids) ON CONFLICT DO NOTHING;

@@ -1,6 +1,7 @@
 /*
  * The permission checks of AuthorizationService for the clerk, who administers congregation 1
- * and only reads congregation 2, and for the superuser.
+ * and only reads congregation 2, and for the superuser; and the writes refused to the clerk in
+ * congregation 2.
  */
 package eelk.koguja.lib.service;
 
@@ -9,12 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.TestDb;
+import eelk.koguja.lib.dao.MWedding;
+import eelk.koguja.lib.model.DomAddress;
+import eelk.koguja.lib.model.DomAttribute;
+import eelk.koguja.lib.model.DomPerson;
+import eelk.koguja.lib.model.DomWedding;
 import eelk.koguja.lib.util.IDbUtil.Permission;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +78,66 @@ class AuthorizationServiceTest {
 		assertTrue(result.isFailure());
 		assertEquals("Checking person access failed: no active session.", result.getError().getMessage());
 		assertTrue(checks.isSuperuser(none).isFailure());
+	}
+
+	@Test
+	void writesNeedTheRightOnWhatTheyChange() throws SQLException {
+		TestDb.loginAdmin();
+		int reader = Integer.parseInt(sql("INSERT INTO persons (lastname, citizenship_id) VALUES ('Loetav', 1) RETURNING id"));
+		sql("INSERT INTO person_congregations VALUES (" + reader + ", 2) RETURNING 0");
+		DomAttribute attribute = new DomAttribute();
+		attribute.setId(Integer.parseInt(sql("INSERT INTO attributes (name) VALUES ('Keelatud') RETURNING id")));
+		int wedding = records(1)[1];
+		int address = Integer.parseInt(sql("INSERT INTO addresses (phone, congregation_id) VALUES ('111', 2) RETURNING id"));
+		int ownAddress = Integer.parseInt(sql("INSERT INTO addresses (phone, congregation_id) VALUES ('111', 1) RETURNING id"));
+		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 1);
+
+		// A person of the congregation the clerk only reads, and a new person saved into it.
+		PersonSaveRequest r = new PersonSaveRequest();
+		r.setPerson(new DomPerson());
+		r.getPerson().setId(reader);
+		r.setCitizenshipId(2);
+		r.setCongregationId(1);
+		r.setAttributes(List.of(attribute));
+		assertTrue(new PersonSaveService().saveCorePerson(r, null).isFailure());
+		r.setPerson(new DomPerson());
+		r.getPerson().setLastName("Keelatud");
+		r.setCreateMode(true);
+		r.setCongregationId(2);
+		assertTrue(new PersonSaveService().saveCorePerson(r, null).isFailure());
+		assertEquals("1 2 0 0", sql("SELECT citizenship_id || ' ' || (SELECT string_agg(congregation_id::text, ',') FROM person_congregations "
+				+ "WHERE person_id = p.id) || ' ' || (SELECT count(*) FROM person_attributes WHERE person_id = p.id) || ' ' "
+				+ "|| (SELECT count(*) FROM persons WHERE lastname = 'Keelatud') FROM persons p WHERE id = " + reader));
+		r.setCongregationId(1);
+		assertTrue(new PersonSaveService().saveCorePerson(r, null).isSuccess());
+
+		// A wedding moved into that congregation.
+		DomWedding w = new DomWedding();
+		w.setId(wedding);
+		w.setCongregationId(2);
+		MWedding.modifyForPerson(w);
+		assertEquals("1", sql("SELECT congregation_id FROM weddings WHERE id = " + wedding));
+
+		// An address of that congregation, which list_all_addresses shows as not modifiable.
+		AddressEditService addresses = new AddressEditService();
+		for (int id : new int[] { address, ownAddress }) {
+			DomAddress a = addresses.loadAddress(id).getValue();
+			a.setPhone("222");
+			assertEquals(id == ownAddress, addresses.saveAddress(a, false).isSuccess());
+		}
+		assertTrue(addresses.deleteAddress(address).isFailure());
+		assertEquals("111", sql("SELECT phone FROM addresses WHERE id = " + address));
+	}
+
+	/** Runs sql and commits; the first value as text. */
+	private static String sql(String sql) throws SQLException {
+		try (Connection connection = ServiceConnections.openSessionDataSourceConnection();
+				Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
+			rs.next();
+			String value = rs.getString(1);
+			connection.commit();
+			return value;
+		}
 	}
 
 	/** A baptism, wedding, confirmation, funeral and donation of the congregation. */
