@@ -487,7 +487,8 @@ CREATE VIEW v_my_funerals AS
 	WHERE check_user_cong(0, r.congregation_id, false);
 
 -- Addresses and the links of persons to them (MAddress, MPersonAddress, MPerson's address methods).
--- Address writes need write permission in the caller's congregation; link writes need it for the person.
+-- Address writes need write permission in the address's congregation, which a new address takes from
+-- the caller; link writes need it for the person.
 
 -- ---------------------------------------------------------------- addresses
 
