@@ -443,15 +443,16 @@ CREATE VIEW v_persons AS
 CREATE VIEW v_my_persons AS
 	SELECT * FROM v_persons WHERE check_user_person(0, id, false);
 
--- A full member has a donation, such as the membership fee, for the current year. Only the
--- flags that change are written.
+-- A full member of a year has a donation, such as the membership fee, whose period touches the year.
+CREATE FUNCTION is_full_member(p_person_id integer, p_year integer) RETURNS boolean LANGUAGE sql STABLE AS $$
+	SELECT EXISTS (SELECT 1 FROM donations d WHERE d.person_id = p_person_id
+		AND d.start_date < make_date(p_year + 1, 1, 1) AND COALESCE(d.end_date, d.start_date) >= make_date(p_year, 1, 1))
+$$;
+
+-- The flags say who is a full member in the current year. Only the flags that change are written.
 CREATE FUNCTION update_is_fully_qualified() RETURNS void LANGUAGE sql AS $$
 	UPDATE persons p SET is_fully_qualified = q.paid
-	FROM (SELECT pe.id, EXISTS (
-			SELECT 1 FROM donations d WHERE d.person_id = pe.id
-				AND d.start_date < date_trunc('year', current_date) + interval '1 year'
-				AND COALESCE(d.end_date, d.start_date) >= date_trunc('year', current_date)) AS paid
-		FROM persons pe) q
+	FROM (SELECT pe.id, is_full_member(pe.id, extract(year FROM current_date)::integer) AS paid FROM persons pe) q
 	WHERE q.id = p.id AND p.is_fully_qualified <> q.paid
 $$;
 
@@ -1293,11 +1294,10 @@ CREATE VIEW v_my_donations_by_year AS
 
 -- The readable persons that pass every filter given (MPerson.search); a null argument is no
 -- filter, and congregation 0 is any. Names, code, city, postcode and comment are ILIKE patterns.
--- A full member of a year has a donation whose period touches that year, as in
--- update_is_fully_qualified. Ages are full years to today, or to the death date. The birthday
--- span includes both ends and may pass the year's end. The attribute arguments are ids separated
--- by ';'. The event kinds are numbered in the order ReportService lists them: 1 baptism,
--- 2 confirmation, 3 wedding, 4 funeral.
+-- Full members are those of is_full_member. Ages are full years to today, or to the death date.
+-- The birthday span includes both ends and may pass the year's end. The attribute arguments are
+-- ids separated by ';'. The event kinds are numbered in the order ReportService lists them:
+-- 1 baptism, 2 confirmation, 3 wedding, 4 funeral.
 CREATE FUNCTION f_search_person(p_lastname varchar, p_firstname varchar, p_code varchar, p_congregation_id integer,
 	p_full_member_last_year boolean, p_full_member_this_year boolean, p_age_from integer, p_age_to integer,
 	p_day_of_birth_from integer, p_month_of_birth_from integer, p_day_of_birth_to integer, p_month_of_birth_to integer,
@@ -1316,10 +1316,8 @@ RETURNS SETOF v_my_persons LANGUAGE sql STABLE AS $$
 		AND (p_firstname IS NULL OR p.firstname ILIKE p_firstname)
 		AND (p_code IS NULL OR p.code ILIKE p_code)
 		AND (p_congregation_id IS NULL OR p_congregation_id = 0 OR p.congregation_id = p_congregation_id)
-		AND (p_full_member_last_year IS NOT TRUE OR EXISTS (SELECT 1 FROM donations d WHERE d.person_id = p.id
-			AND d.start_date < make_date(k.this_year, 1, 1) AND COALESCE(d.end_date, d.start_date) >= make_date(k.this_year - 1, 1, 1)))
-		AND (p_full_member_this_year IS NOT TRUE OR EXISTS (SELECT 1 FROM donations d WHERE d.person_id = p.id
-			AND d.start_date < make_date(k.this_year + 1, 1, 1) AND COALESCE(d.end_date, d.start_date) >= make_date(k.this_year, 1, 1)))
+		AND (p_full_member_last_year IS NOT TRUE OR is_full_member(p.id, k.this_year - 1))
+		AND (p_full_member_this_year IS NOT TRUE OR is_full_member(p.id, k.this_year))
 		AND (p_age_from IS NULL OR k.age >= p_age_from)
 		AND (p_age_to IS NULL OR k.age <= p_age_to)
 		AND (COALESCE(p_day_of_birth_from, p_month_of_birth_from, p_day_of_birth_to, p_month_of_birth_to) IS NULL

@@ -3,9 +3,9 @@
  * addresses, attributes, relatives, events and histories. The base class receives the
  * create_person, modify_person and delete_person calls, a select from v_my_persons, the persons
  * of the user's congregations, and the f_search_person search; v_persons holds every person that
- * is not deleted. The overrides bind
- * the person's fields in the functions' order. The set* writers take the caller's connection and
- * return a negative number on failure, so one transaction can hold a whole person save.
+ * is not deleted. The overrides bind the person's fields in the functions' order. The set* writers
+ * take the caller's connection and return a negative number on failure, so one transaction can
+ * hold a whole person save.
  */
 package eelk.koguja.lib.dao;
 
