@@ -8,10 +8,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.model.DomConnectionConfiguration;
 import eelk.koguja.lib.service.CongregationAdminService;
+import eelk.koguja.lib.service.DefaultServiceSessionProvider;
 import eelk.koguja.lib.service.LoginService;
 import eelk.koguja.lib.service.ServiceResult;
 import eelk.koguja.lib.service.SessionManager;
 import eelk.koguja.lib.service.SessionService;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 public final class TestDb {
 	public static final String ADMIN = "koguja_admin";
@@ -50,5 +55,15 @@ public final class TestDb {
 	/** The superuser, working in congregation 1. */
 	public static String loginAdmin() {
 		return login(ADMIN, ADMIN_PASSWORD, 1);
+	}
+
+	/** Runs sql in the current session and commits; the first value of a result, or null. */
+	public static Object sql(String sql) throws Exception {
+		try (Connection c = Session.sconnection(new DefaultServiceSessionProvider()); Statement s = c.createStatement()) {
+			ResultSet rs = s.execute(sql) ? s.getResultSet() : null;
+			Object value = rs != null && rs.next() ? rs.getObject(1) : null;
+			c.commit();
+			return value;
+		}
 	}
 }

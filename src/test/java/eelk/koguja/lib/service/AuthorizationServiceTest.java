@@ -5,6 +5,7 @@
  */
 package eelk.koguja.lib.service;
 
+import static eelk.koguja.lib.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -81,15 +82,15 @@ class AuthorizationServiceTest {
 	}
 
 	@Test
-	void writesNeedTheRightOnWhatTheyChange() throws SQLException {
+	void writesNeedTheRightOnWhatTheyChange() throws Exception {
 		TestDb.loginAdmin();
-		int reader = Integer.parseInt(sql("INSERT INTO persons (lastname, citizenship_id) VALUES ('Loetav', 1) RETURNING id"));
+		int reader = (Integer) sql("INSERT INTO persons (lastname, citizenship_id) VALUES ('Loetav', 1) RETURNING id");
 		sql("INSERT INTO person_congregations VALUES (" + reader + ", 2) RETURNING 0");
 		DomAttribute attribute = new DomAttribute();
-		attribute.setId(Integer.parseInt(sql("INSERT INTO attributes (name) VALUES ('Keelatud') RETURNING id")));
+		attribute.setId((Integer) sql("INSERT INTO attributes (name) VALUES ('Keelatud') RETURNING id"));
 		int wedding = records(1)[1];
-		int address = Integer.parseInt(sql("INSERT INTO addresses (phone, congregation_id) VALUES ('111', 2) RETURNING id"));
-		int ownAddress = Integer.parseInt(sql("INSERT INTO addresses (phone, congregation_id) VALUES ('111', 1) RETURNING id"));
+		int address = (Integer) sql("INSERT INTO addresses (phone, congregation_id) VALUES ('111', 2) RETURNING id");
+		int ownAddress = (Integer) sql("INSERT INTO addresses (phone, congregation_id) VALUES ('111', 1) RETURNING id");
 		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, 1);
 
 		// A person of the congregation the clerk only reads, and a new person saved into it.
@@ -116,7 +117,7 @@ class AuthorizationServiceTest {
 		w.setId(wedding);
 		w.setCongregationId(2);
 		MWedding.modifyForPerson(w);
-		assertEquals("1", sql("SELECT congregation_id FROM weddings WHERE id = " + wedding));
+		assertEquals(1, sql("SELECT congregation_id FROM weddings WHERE id = " + wedding));
 
 		// An address of that congregation, which list_all_addresses shows as not modifiable.
 		AddressEditService addresses = new AddressEditService();
@@ -127,17 +128,6 @@ class AuthorizationServiceTest {
 		}
 		assertTrue(addresses.deleteAddress(address).isFailure());
 		assertEquals("111", sql("SELECT phone FROM addresses WHERE id = " + address));
-	}
-
-	/** Runs sql and commits; the first value as text. */
-	private static String sql(String sql) throws SQLException {
-		try (Connection connection = ServiceConnections.openSessionDataSourceConnection();
-				Statement statement = connection.createStatement(); ResultSet rs = statement.executeQuery(sql)) {
-			rs.next();
-			String value = rs.getString(1);
-			connection.commit();
-			return value;
-		}
 	}
 
 	/** A baptism, wedding, confirmation, funeral and donation of the congregation. */

@@ -3,11 +3,11 @@
  */
 package eelk.koguja.lib.service;
 
+import static eelk.koguja.lib.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eelk.koguja.lib.Session;
 import eelk.koguja.lib.TestDb;
 import eelk.koguja.lib.dao.MPerson;
 import eelk.koguja.lib.model.DomAddress;
@@ -15,9 +15,6 @@ import eelk.koguja.lib.model.DomAttribute;
 import eelk.koguja.lib.model.DomPerson;
 import eelk.koguja.lib.model.DomPersonAddress;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -33,16 +30,6 @@ class PersonServicesTest {
 
 	private static void loginClerk(int congregation) {
 		TestDb.login(TestDb.CLERK, TestDb.CLERK_PASSWORD, congregation);
-	}
-
-	/** Runs sql and commits; the first value of a result, or null. */
-	private static Object sql(String sql) throws Exception {
-		try (Connection c = Session.sconnection(new DefaultServiceSessionProvider()); Statement s = c.createStatement()) {
-			ResultSet rs = s.execute(sql) ? s.getResultSet() : null;
-			Object value = rs != null && rs.next() ? rs.getObject(1) : null;
-			c.commit();
-			return value;
-		}
 	}
 
 	private static int person(int sex, Integer congregation) throws Exception {
