@@ -92,7 +92,7 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 			cs.setString(++id, received.getPostcode());
 			cs.setString(++id, received.getPhone());
 			cs.setString(++id, received.getComment());
-			cs.setInt(++id, resolveCongregationId(null).intValue());
+			cs.setObject(++id, resolveCongregationId(null), java.sql.Types.INTEGER);
 			cs.execute();
 			// A SQL NULL result becomes -1, the same value returned when no statement is supplied;
 			// the new id is also written back into received.
@@ -122,7 +122,7 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 			cs.setString(++id, received.getPostcode());
 			cs.setString(++id, received.getPhone());
 			cs.setString(++id, received.getComment());
-			cs.setInt(++id, resolveCongregationId(null).intValue());
+			cs.setObject(++id, resolveCongregationId(null), java.sql.Types.INTEGER);
 			cs.execute();
 			cs.close();
 		}
@@ -142,7 +142,7 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 			int objectID = o instanceof DomAddress ? ((DomAddress)o).getId() : ((Integer)o).intValue();
 			cs.setObject(++id, objectID, java.sql.Types.INTEGER);
 			// Binding with setObject and an explicit type lets a null congregation id reach the
-			// function as SQL NULL.
+			// function as SQL NULL, as in create and modify.
 			cs.setObject(++id, resolveCongregationId(null), java.sql.Types.INTEGER);
 			cs.execute();
 			return objectID;

@@ -243,9 +243,9 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
             CallableStatement cs = (CallableStatement)statement;
             cs.registerOutParameter(++id, Types.INTEGER);
             // Index 2 gets the congregation resolved with the configured fallback, so it is filled
-            // even when the record has no congregation of its own.
+            // even when the record has no congregation of its own; with neither it is SQL NULL.
             Integer congId = resolveCongregationId(baptism.getCongregationId());
-            cs.setInt(++id, congId);
+            cs.setObject(++id, congId, Types.INTEGER);
 
             // Indexes 3 and 4 both receive the record's own congregation, not the resolved one.
             // Index 3 feeds get_next_baptism_doc_nr inside the call and index 4 is
@@ -352,7 +352,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
             cs.setInt(++id, baptism.getId());
             // Unlike create, only one raw congregation argument follows the resolved one, because
             // the modify template has no nested numbering call.
-            cs.setInt(++id, resolveCongregationId(baptism.getCongregationId()));
+            cs.setObject(++id, resolveCongregationId(baptism.getCongregationId()), Types.INTEGER);
 
             if(baptism.getCongregationId() == null)
             {

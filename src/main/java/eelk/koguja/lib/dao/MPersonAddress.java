@@ -112,7 +112,7 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, PersonAddressExpr
             cs.setInt(++id, address.getId());
             cs.setDate(++id, address.getValidFrom());
             cs.setDate(++id, address.getValidTo());
-            cs.setInt(++id, address.getPersonId());
+            cs.setObject(++id, address.getPersonId(), Types.INTEGER);
 
             cs.setInt(++id, Configuration.congregation == null ?
                         -1 : Configuration.congregation.getId());
@@ -184,16 +184,16 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, PersonAddressExpr
     }
 
     /**
-     * Failures are logged and swallowed here, so callers cannot tell whether ownership moved; the
-     * delegate has already rolled back by then.
+     * Failures are logged and rethrown; the delegate has already rolled back by then.
      */
-    public void changePerson(int oldPersonId, int newPersonId) {
+    public void changePerson(int oldPersonId, int newPersonId) throws SQLException {
         String sql = "{call modify_address_person(?, ?)}";
 
         try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
             changePerson(connection, oldPersonId, newPersonId, true);
         } catch (SQLException e) {
             logger.error("Failed to change person address ownership", e);
+            throw e;
         }
     }
 

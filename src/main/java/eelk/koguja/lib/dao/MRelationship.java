@@ -158,7 +158,7 @@ public class MRelationship extends MBaseDao<DomRelationship, RelationshipExpress
 		try (CallableStatement cs = Session.prepareCall(connection, sql)) {
 			if (cs != null) {
 				int id = 0;
-				cs.setInt(++id, resolveCongregationId(null));
+				cs.setObject(++id, resolveCongregationId(null), java.sql.Types.INTEGER);
 				if (relationship.getPerson1Id() == null) {
 					cs.setNull(++id, java.sql.Types.INTEGER);
 				} else {
@@ -225,7 +225,7 @@ public class MRelationship extends MBaseDao<DomRelationship, RelationshipExpress
 		try (CallableStatement cs = Session.prepareCall(connection, sql)) {
 			if (cs != null) {
 				int id = 0;
-				cs.setInt(++id, resolveCongregationId(null));
+				cs.setObject(++id, resolveCongregationId(null), java.sql.Types.INTEGER);
 				cs.setInt(++id, person1Id);
 				cs.setInt(++id, person2Id);
 				cs.execute();
@@ -248,7 +248,7 @@ public class MRelationship extends MBaseDao<DomRelationship, RelationshipExpress
 		if (s != null) {
 			int id = 0;
 			CallableStatement cs = (CallableStatement) s;
-			cs.setInt(++id, resolveCongregationId(null));
+			cs.setObject(++id, resolveCongregationId(null), java.sql.Types.INTEGER);
 			// Handle null person1Id and person2Id like other DAO patterns
 			if (object.getPerson1Id() == null) {
 				cs.setNull(++id, java.sql.Types.INTEGER);

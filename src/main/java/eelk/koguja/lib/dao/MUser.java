@@ -153,7 +153,7 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 	/**
 	 * A null or empty list returns 0 without opening a connection. One prepared call is reused for
 	 * every entry, with a single commit at the end, so either all entries apply or none do. The
-	 * result is always 0.
+	 * result is always 0; a failed entry rolls the batch back and its error is thrown.
 	 */
 	public static int setUserCong(List<DomUserCongregation> list) throws SQLException
 	{
@@ -183,9 +183,10 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 						connection.commit();
 					}
 				} catch (SQLException e) {
-					// roll back and log; the error is not rethrown
+					// roll back, log and rethrow
 					connection.rollback();
 					logger.error("Failed to update user congregation access", e);
+					throw e;
 				}
 			}
 		} catch (SQLException e) {

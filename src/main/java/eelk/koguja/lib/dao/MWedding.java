@@ -71,9 +71,9 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
     
     /**
      * Lazily creates the single instance on first use and returns the same object afterwards;
-     * there is no synchronization around the null check.
+     * synchronized, so two first calls at once still create only one.
      */
-    public static MWedding instance()
+    public static synchronized MWedding instance()
     {
         if (theInstance == null)
         {
@@ -200,7 +200,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                         // The first input is the resolved congregation (explicit id or configured
                         // one). The next bind passes the wedding's own congregation id, which may
                         // be null.
-                        cs.setInt(++id, resolveCongregationId(wedding.getCongregationId()));
+                        cs.setObject(++id, resolveCongregationId(wedding.getCongregationId()), Types.INTEGER);
                         cs.setObject(++id, wedding.getCongregationId(), Types.INTEGER);
                         cs.setString(++id, wedding.getCongregationName());
                         cs.setObject(++id, wedding.getState(), Types.INTEGER);
@@ -241,10 +241,10 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                 }
                 catch (SQLException e)
                 {
-                    // A failure inside the call is rolled back and logged but not rethrown, so the
-                    // caller gets the current result, normally 0, instead of an exception.
+                    // A failure inside the call is rolled back, logged and rethrown to the caller.
                     connection.rollback();
                     logger.error("Failed to create wedding for person", e);
+                    throw e;
                 }
             }
         }
@@ -299,7 +299,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                         cs.setObject(++id, wedding.getMarriageConvetionVerified(), Types.BOOLEAN);
 
                         // Execution and commit happen together. An error in either is rolled back
-                        // and only logged in the inner catch, so the caller sees no exception.
+                        // and logged in the inner catch, then rethrown to the caller.
                         cs.execute();
                         connection.commit();
                     }
@@ -308,6 +308,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                 {
                     connection.rollback();
                     logger.error("Failed to modify wedding for person", e);
+                    throw e;
                 }
             }
         }
@@ -402,7 +403,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             // Position 2 is the resolved congregation for create_wedding. The congregation id is
             // then bound twice: once for the get_next_wedding_doc_nr subquery and once as the next
             // create_wedding argument.
-            cs.setInt(++id, resolveCongregationId(wedding.getCongregationId()));
+            cs.setObject(++id, resolveCongregationId(wedding.getCongregationId()), Types.INTEGER);
             
             // The nullable Integer fields are each split into setNull and setInt, because setInt
             // takes a primitive and would fail on unboxing a null. Both branches advance the
@@ -564,7 +565,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             // subquery) and that a trailing modified comment is added.
             cs.setInt(++id, wedding.getId());
 
-            cs.setInt(++id, resolveCongregationId(wedding.getCongregationId()));
+            cs.setObject(++id, resolveCongregationId(wedding.getCongregationId()), Types.INTEGER);
 
             if (wedding.getCongregationId() == null)
             {

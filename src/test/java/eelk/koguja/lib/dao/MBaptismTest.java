@@ -4,6 +4,7 @@
 package eelk.koguja.lib.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import eelk.koguja.lib.TestDb;
 import eelk.koguja.lib.model.DomBaptism;
@@ -11,6 +12,7 @@ import eelk.koguja.lib.model.DomBaptismHistory;
 import eelk.koguja.lib.search.BaptismExpression;
 import eelk.koguja.lib.search.BaptismResult;
 import eelk.koguja.lib.service.ServiceConnections;
+import eelk.koguja.lib.service.SessionService;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -74,6 +76,19 @@ class MBaptismTest {
 		e.sex.setValue(1);
 		assertEquals(List.of("Anneli", "Berta"), MBaptism.instance().search(e).stream()
 				.map(r -> r.personFirstName).sorted().toList());
+	}
+
+	@Test
+	void writesWithNoCongregationAnywhere() throws Exception {
+		new SessionService().setCongregation(TestDb.loginAdmin(), null);
+		DomBaptism b = new DomBaptism();
+		b.setEventDate(Date.valueOf("2016-06-06"));
+		b = MBaptism.instance().get(MBaptism.instance().create(b, true));
+		b.setComment("kogudusest väljas");
+		MBaptism.instance().modify(b, true);
+		b = MBaptism.instance().get(b.getId());
+		assertEquals("kogudusest väljas", b.getComment());
+		assertNull(b.getCongregationId());
 	}
 
 	@Test

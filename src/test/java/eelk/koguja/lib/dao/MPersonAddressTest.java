@@ -130,4 +130,15 @@ class MPersonAddressTest {
 		assertEquals(home.getId(), moved.get(0).getAddressId());
 		assertEquals(FROM, moved.get(0).getValidFrom());
 	}
+
+	@Test
+	void modifyTakesALinkWithoutAPerson() throws SQLException {
+		int personId = person();
+		service.setPersonAddresses(personId, List.of(entry(address("Ilma " + personId), null, null)));
+		DomPersonAddress link = stored(personId).get(0);
+		link.setPersonId(null);
+		link.setValidFrom(FROM);
+		MPersonAddress.instance().modify(link, true);
+		assertTrue(stored(personId).isEmpty());
+	}
 }

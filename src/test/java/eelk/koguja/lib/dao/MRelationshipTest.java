@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import eelk.koguja.lib.TestDb;
 import eelk.koguja.lib.model.DomRelationship;
 import eelk.koguja.lib.service.ServiceConnections;
+import eelk.koguja.lib.service.SessionService;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -60,5 +61,16 @@ class MRelationshipTest {
 		MRelationship.instance().end(parent, child);
 		assertNull(MRelationship.instance().get(parent, child));
 		assertTrue(MRelationship.listMyRelationships(child).isEmpty());
+	}
+
+	@Test
+	void writesWithNoCongregationChosen() throws Exception {
+		new SessionService().setCongregation(TestDb.loginAdmin(), null);
+		int one = person(), two = person(), three = person();
+		MRelationship.instance().set(relationship(one, two, 1, null));
+		MRelationship.instance().create(relationship(one, three, 1, null), true);
+		assertEquals(2, MRelationship.listMyRelationships(one).size());
+		MRelationship.instance().end(one, two);
+		assertNull(MRelationship.instance().get(one, two));
 	}
 }

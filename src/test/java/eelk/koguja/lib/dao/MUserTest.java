@@ -5,6 +5,7 @@ package eelk.koguja.lib.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.TestDb;
@@ -57,6 +58,15 @@ class MUserTest {
 		right.setReadAccess(false);
 		right.setWriteAccess(false);
 		MUser.setUserCong(List.of(right));
+		assertTrue(MUser.listUserCongregations(2).stream().noneMatch(r -> r.getCongregationId() == 3));
+
+		// An entry that fails undoes the whole batch, and the caller is told.
+		DomUserCongregation unknown = new DomUserCongregation();
+		unknown.setUserId(2);
+		unknown.setCongregationId(99999);
+		unknown.setReadAccess(true);
+		right.setReadAccess(true);
+		assertThrows(SQLException.class, () -> MUser.setUserCong(List.of(right, unknown)));
 		assertTrue(MUser.listUserCongregations(2).stream().noneMatch(r -> r.getCongregationId() == 3));
 	}
 

@@ -5,6 +5,7 @@
 package eelk.koguja.lib.dao;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.TestDb;
@@ -13,6 +14,7 @@ import eelk.koguja.lib.model.DomWedding;
 import eelk.koguja.lib.model.DomWeddingHistory;
 import eelk.koguja.lib.search.WeddingExpression;
 import eelk.koguja.lib.search.WeddingResult;
+import eelk.koguja.lib.service.SessionService;
 import eelk.koguja.lib.service.WeddingEditServiceTest;
 
 import java.sql.Date;
@@ -56,6 +58,18 @@ class MWeddingTest {
 		assertEquals("49503040000", stored.getBrideCode());
 		assertEquals(true, stored.getMarriageIsRegistered());
 		assertEquals(false, stored.getMarriageConvetionVerified());
+	}
+
+	@Test
+	void writesWithNoCongregationAnywhere() throws Exception {
+		new SessionService().setCongregation(TestDb.loginAdmin(), null);
+		assertTrue(MWedding.createForPerson(personWedding("Kogudusetu")) > 0);
+		DomWedding w = MWedding.instance().get(MWedding.instance().create(personWedding("Kogudusetu"), true));
+		w.setComment("kogudusest väljas");
+		MWedding.instance().modify(w, true);
+		w = MWedding.instance().get(w.getId());
+		assertEquals("kogudusest väljas", w.getComment());
+		assertNull(w.getCongregationId());
 	}
 
 	@Test

@@ -73,6 +73,15 @@ class AddressEditServiceTest {
 	}
 
 	@Test
+	void savesAnAddressWithNoCongregationChosen() {
+		new SessionService().setCongregation(TestDb.loginAdmin(), null);
+		DomAddress a = service.loadAddress(save("Vaba", "2", null)).getValue();
+		a.setPhone("555");
+		assertEquals(a.getId(), service.saveAddress(a, false).getValue());
+		assertEquals("555", service.loadAddress(a.getId()).getValue().getPhone());
+	}
+
+	@Test
 	void createsModifiesLoadsAndDeletesAnAddress() {
 		int id = save("Pikk", "1", null);
 		DomAddress loaded = service.loadAddress(id).getValue();

@@ -8,6 +8,7 @@ package eelk.koguja.lib.service;
 import static eelk.koguja.lib.TestDb.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eelk.koguja.lib.TestDb;
@@ -112,11 +113,11 @@ class AuthorizationServiceTest {
 		r.setCongregationId(1);
 		assertTrue(new PersonSaveService().saveCorePerson(r, null).isSuccess());
 
-		// A wedding moved into that congregation.
+		// A wedding moved into that congregation; the refusal reaches the caller.
 		DomWedding w = new DomWedding();
 		w.setId(wedding);
 		w.setCongregationId(2);
-		MWedding.modifyForPerson(w);
+		assertThrows(SQLException.class, () -> MWedding.modifyForPerson(w));
 		assertEquals(1, sql("SELECT congregation_id FROM weddings WHERE id = " + wedding));
 
 		// An address of that congregation, which list_all_addresses shows as not modifiable.
