@@ -225,6 +225,7 @@ public class PersonExpression extends IndividualEventExpression
 		addCriterion(donationDateTo);
 		
 		donationType = new CriterionInt("donationType", Resources.getString("VPersonSearchAdvanced.criDonationType"));
+		addCriterion(donationType);
 		
 		deathDateFrom = new CriterionDdt("deathdatefrom", Resources.getString("VPersonSearchAdvanced.criDeathDateFrom"));
 		addCriterion(deathDateFrom);

@@ -111,62 +111,68 @@ public class BaptismEditService {
 			List<DomPerson> godParents,
 			boolean createMode) {
 		try (Connection conn = ServiceConnections.openSessionDataSourceConnection()) {
-			// Auto-commit is off so the baptism, participants, godparents and relationships are
-			// committed together. The commit is reached only when every step has succeeded.
-			conn.setAutoCommit(false);
+			try {
+				// Auto-commit is off so the baptism, participants, godparents and relationships are
+				// committed together. The commit is reached only when every step has succeeded.
+				conn.setAutoCommit(false);
 
-			int baptismId;
-			if (createMode)
-				baptismId = MBaptism.instance().create(conn, baptism, false, true);
-			else {
-				MBaptism.instance().modify(conn, baptism, false, true);
-				// In edit mode the id already on the baptism is used, because modify does not
-				// supply one here.
-				baptismId = baptism.getId();
-			}
+				int baptismId;
+				if (createMode)
+					baptismId = MBaptism.instance().create(conn, baptism, false, true);
+				else {
+					MBaptism.instance().modify(conn, baptism, false, true);
+					// In edit mode the id already on the baptism is used, because modify does not
+					// supply one here.
+					baptismId = baptism.getId();
+				}
 
-			MBaptism.instance().setParticipants(conn, baptismId, participants, false);
-			MBaptism.instance().setGodParents(conn, baptismId, godParents, false);
+				MBaptism.instance().setParticipants(conn, baptismId, participants, false);
+				MBaptism.instance().setGodParents(conn, baptismId, godParents, false);
 
-			// Add a godparent relationship for each godparent that doesn't have one yet
-			for (DomPerson godParent : godParents) {
-				// Skipped when the baptism has no person yet, or when the godparent is the
-				// baptized person, so no one becomes their own godparent.
-				if (baptism.getPersonId() == null || baptism.getPersonId().equals(godParent.getId()))
-					continue;
-
-				List<DomRelationship> relationships = MRelationship.listMyRelationships(conn, baptism.getPersonId());
-				boolean createRelationship = true;
-
-				for (DomRelationship relationship : relationships) {
-					if (relationship.getTypeId() != GOD_PARENT_RELATIONSHIP_TYPE_ID)
+				// Add a godparent relationship for each godparent that doesn't have one yet
+				for (DomPerson godParent : godParents) {
+					// Skipped when the baptism has no person yet, or when the godparent is the
+					// baptized person, so no one becomes their own godparent.
+					if (baptism.getPersonId() == null || baptism.getPersonId().equals(godParent.getId()))
 						continue;
 
-					// A link counts in either direction. With baptized person 10 and godparent 20,
-					// an existing type-4 link from 20 to 10 or from 10 to 20 stops a new one.
-					if ((baptism.getPersonId().equals(relationship.getPerson1Id())
-							&& relationship.getPerson2Id() == godParent.getId())
-							|| (baptism.getPersonId().equals(relationship.getPerson2Id())
-									&& relationship.getPerson1Id() == godParent.getId())) {
-						createRelationship = false;
-						break;
+					List<DomRelationship> relationships = MRelationship.listMyRelationships(conn, baptism.getPersonId());
+					boolean createRelationship = true;
+
+					for (DomRelationship relationship : relationships) {
+						if (relationship.getTypeId() != GOD_PARENT_RELATIONSHIP_TYPE_ID)
+							continue;
+
+						// A link counts in either direction. With baptized person 10 and godparent 20,
+						// an existing type-4 link from 20 to 10 or from 10 to 20 stops a new one.
+						if ((baptism.getPersonId().equals(relationship.getPerson1Id())
+								&& relationship.getPerson2Id() == godParent.getId())
+								|| (baptism.getPersonId().equals(relationship.getPerson2Id())
+										&& relationship.getPerson1Id() == godParent.getId())) {
+							createRelationship = false;
+							break;
+						}
+					}
+
+					if (createRelationship) {
+						DomRelationship relationship = new DomRelationship();
+						// New links always store the godparent as person1 and the baptized person as
+						// person2, starting on the event date.
+						relationship.setPerson1Id(godParent.getId());
+						relationship.setPerson2Id(baptism.getPersonId());
+						relationship.setTypeId(GOD_PARENT_RELATIONSHIP_TYPE_ID);
+						relationship.setStartDate(baptism.getEventDate());
+						MRelationship.instance().set(conn, relationship, false);
 					}
 				}
 
-				if (createRelationship) {
-					DomRelationship relationship = new DomRelationship();
-					// New links always store the godparent as person1 and the baptized person as
-					// person2, starting on the event date.
-					relationship.setPerson1Id(godParent.getId());
-					relationship.setPerson2Id(baptism.getPersonId());
-					relationship.setTypeId(GOD_PARENT_RELATIONSHIP_TYPE_ID);
-					relationship.setStartDate(baptism.getEventDate());
-					MRelationship.instance().set(conn, relationship, false);
-				}
+				conn.commit();
+				return ServiceResult.success(baptismId);
+			} catch (SQLException e) {
+				// A failed step undoes the earlier ones before the connection is closed.
+				conn.rollback();
+				throw e;
 			}
-
-			conn.commit();
-			return ServiceResult.success(baptismId);
 		} catch (SQLException e) {
 			return ServiceResult.failure(ServiceError.infrastructure("Failed to save baptism data.", e));
 		}

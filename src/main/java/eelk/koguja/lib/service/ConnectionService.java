@@ -55,7 +55,14 @@ public class ConnectionService {
 			DomUser currentUser = new DomUser();
 			currentUser.setUsername(username);
 
-			Connection conn = dataSource.getConnection();
+			Connection conn;
+			try {
+				conn = dataSource.getConnection();
+			} catch (SQLException e) {
+				// No session keeps the data source, so it is closed here.
+				dataSource.close();
+				throw e;
+			}
 
 			String token = SessionManager.instance().createSession(
 					conn,

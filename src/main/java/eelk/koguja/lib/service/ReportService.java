@@ -83,10 +83,10 @@ public class ReportService {
 				// though such a name adds nothing to the query.
 				col = safeSortColumn(order.getColumnName());
 				if ("birth_day".equals(col)) {
-					// Places the month and day of birthdate in the current year, so the value
-					// orders people by birthday within the year instead of by age; the *_day event
-					// aliases below use the same pattern.
-					selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-'" + " || EXTRACT(MONTH FROM birthdate) || '-'" + " || EXTRACT(DAY FROM birthdate)) AS birth_day");
+					// Moves birthdate into the current year, so the value orders people by birthday
+					// within the year instead of by age; 29 February becomes 28 February in other
+					// years. The *_day event aliases below use the same pattern.
+					selectSortFields.add("DATE (birthdate + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM birthdate)) * INTERVAL '1 year') AS birth_day");
 				}
 				if ("baptism".equals(col) || "baptism_day".equals(col)) {
 					// A LEFT JOIN keeps people with no baptism record, whose event columns come
@@ -95,7 +95,7 @@ public class ReportService {
 					if ("baptism".equals(col)) {
 						selectSortFields.add("bap.event_date AS baptism");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-'" + " || EXTRACT(MONTH FROM bap.event_date) || '-'" + " || EXTRACT(DAY FROM bap.event_date)) AS baptism_day");
+						selectSortFields.add("DATE (bap.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM bap.event_date)) * INTERVAL '1 year') AS baptism_day");
 					}
 				}
 				if ("confirmation".equals(col) || "confirmation_day".equals(col)) {
@@ -103,7 +103,7 @@ public class ReportService {
 					if ("confirmation".equals(col)) {
 						selectSortFields.add("conf.event_date AS confirmation");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-'" + " || EXTRACT(MONTH FROM conf.event_date) || '-'" + " || EXTRACT(DAY FROM conf.event_date)) AS confirmation_day");
+						selectSortFields.add("DATE (conf.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM conf.event_date)) * INTERVAL '1 year') AS confirmation_day");
 					}
 				}
 				if ("wedding".equals(col) || "wedding_day".equals(col)) {
@@ -114,7 +114,7 @@ public class ReportService {
 					if ("wedding".equals(col)) {
 						selectSortFields.add("wed.event_date AS wedding");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-'" + " || EXTRACT(MONTH FROM wed.event_date) || '-'" + " || EXTRACT(DAY FROM wed.event_date)) AS wedding_day");
+						selectSortFields.add("DATE (wed.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM wed.event_date)) * INTERVAL '1 year') AS wedding_day");
 					}
 				}
 				if ("funeral".equals(col) || "funeral_day".equals(col)) {
@@ -122,7 +122,7 @@ public class ReportService {
 					if ("funeral".equals(col)) {
 						selectSortFields.add("fun.event_date AS funeral");
 					} else {
-						selectSortFields.add("DATE (EXTRACT(YEAR FROM CURRENT_DATE) || '-'" + " || EXTRACT(MONTH FROM fun.event_date) || '-'" + " || EXTRACT(DAY FROM fun.event_date)) AS funeral_day");
+						selectSortFields.add("DATE (fun.event_date + (EXTRACT(YEAR FROM CURRENT_DATE) - EXTRACT(YEAR FROM fun.event_date)) * INTERVAL '1 year') AS funeral_day");
 					}
 				}
 			}

@@ -102,7 +102,7 @@ public class SessionManager {
 	/**
 	 * Returns the session context for the given token, or empty if not found or expired.
 	 */
-	public Optional<SessionContext> getSession(String token) {
+	public synchronized Optional<SessionContext> getSession(String token) {
 		// An unknown token returns empty at once, without touching any connection.
 		SessionContext context = sessions.get(token);
 		if (context == null) {
@@ -261,6 +261,14 @@ public class SessionManager {
 	 * Uses the datasource first, and falls back to configuration + stored password.
 	 */
 	private boolean reconnectContext(String token, SessionContext context) {
+		// The broken connection is closed first, so that a pooled one goes back to its pool.
+		try {
+			Connection old = context.getConnection();
+			if (old != null) {
+				old.close();
+			}
+		} catch (SQLException ignored) {
+		}
 		BasicDataSource dataSource = context.getDataSource();
 		if (dataSource != null) {
 			try {

@@ -65,50 +65,56 @@ public class WeddingEditService {
 	 */
 	public ServiceResult<Integer> save(WeddingSaveRequest request) {
 		// try-with-resources closes the connection on every path; an exception before commit skips
-		// the commit, so nothing from this save is committed.
+		// the commit and rolls back, so nothing from this save is committed.
 		try (Connection connection = ServiceConnections.openSessionDataSourceConnection()) {
-			connection.setAutoCommit(false);
+			try {
+				connection.setAutoCommit(false);
 
-			DomWedding wedding = request.getWedding();
-			// Marital status is updated for every state except state 2.
-			if (wedding.getState() != null && wedding.getState().intValue() != 2) {
-				// The person ids come from the request, not from the wedding's groom and bride
-				// ids.
-				if (request.getGroomPersonId() != null) {
-					MPerson.instance().setMaritalStatus(connection, request.getGroomPersonId().intValue(), wedding.getGroomMaritalStatus(), false);
+				DomWedding wedding = request.getWedding();
+				// Marital status is updated for every state except state 2.
+				if (wedding.getState() != null && wedding.getState().intValue() != 2) {
+					// The person ids come from the request, not from the wedding's groom and bride
+					// ids.
+					if (request.getGroomPersonId() != null) {
+						MPerson.instance().setMaritalStatus(connection, request.getGroomPersonId().intValue(), wedding.getGroomMaritalStatus(), false);
+					}
+					if (request.getBridePersonId() != null) {
+						MPerson.instance().setMaritalStatus(connection, request.getBridePersonId().intValue(), wedding.getBrideMaritalStatus(), false);
+					}
 				}
-				if (request.getBridePersonId() != null) {
-					MPerson.instance().setMaritalStatus(connection, request.getBridePersonId().intValue(), wedding.getBrideMaritalStatus(), false);
+
+				int weddingId;
+				if (request.isCreateMode()) {
+					// The new id comes from create; in modify mode the wedding's own id is kept.
+					weddingId = MWedding.instance().create(connection, wedding, false, true);
+				} else {
+					MWedding.instance().modify(connection, wedding, false, true);
+					weddingId = wedding.getId();
 				}
+
+				// Participants are written after the wedding, so in create mode they are linked to the
+				// id just returned.
+				MWedding.instance().setParticipants(connection, Integer.valueOf(weddingId), request.getParticipants(), false);
+
+				// In state 2 both persons move to the new congregation, when one is set.
+				if (wedding.getState() != null && wedding.getState().intValue() == 2 && wedding.getNewCongregationId() != null) {
+					// Unlike the marital-status step, this runs after the wedding and participants are
+					// written.
+					if (request.getGroomPersonId() != null) {
+						MPerson.instance().setCongregation(connection, request.getGroomPersonId().intValue(), wedding.getNewCongregationId(), null, false);
+					}
+					if (request.getBridePersonId() != null) {
+						MPerson.instance().setCongregation(connection, request.getBridePersonId().intValue(), wedding.getNewCongregationId(), null, false);
+					}
+				}
+
+				connection.commit();
+				return ServiceResult.success(Integer.valueOf(weddingId));
+			} catch (SQLException e) {
+				// A failed step undoes the earlier ones before the connection is closed.
+				connection.rollback();
+				throw e;
 			}
-
-			int weddingId;
-			if (request.isCreateMode()) {
-				// The new id comes from create; in modify mode the wedding's own id is kept.
-				weddingId = MWedding.instance().create(connection, wedding, false, true);
-			} else {
-				MWedding.instance().modify(connection, wedding, false, true);
-				weddingId = wedding.getId();
-			}
-
-			// Participants are written after the wedding, so in create mode they are linked to the
-			// id just returned.
-			MWedding.instance().setParticipants(connection, Integer.valueOf(weddingId), request.getParticipants(), false);
-
-			// In state 2 both persons move to the new congregation, when one is set.
-			if (wedding.getState() != null && wedding.getState().intValue() == 2 && wedding.getNewCongregationId() != null) {
-				// Unlike the marital-status step, this runs after the wedding and participants are
-				// written.
-				if (request.getGroomPersonId() != null) {
-					MPerson.instance().setCongregation(connection, request.getGroomPersonId().intValue(), wedding.getNewCongregationId(), null, false);
-				}
-				if (request.getBridePersonId() != null) {
-					MPerson.instance().setCongregation(connection, request.getBridePersonId().intValue(), wedding.getNewCongregationId(), null, false);
-				}
-			}
-
-			connection.commit();
-			return ServiceResult.success(Integer.valueOf(weddingId));
 		} catch (SQLException e) {
 			return ServiceResult.failure(ServiceError.infrastructure("Failed to save wedding data.", e));
 		}

@@ -47,7 +47,9 @@ public class Resources {
 			URL url = Util.getResource(fileName);
 			// Any failure, including a missing file, is caught below and reported as false,
 			// leaving the earlier bundle in place.
-			resources = new PropertyResourceBundle(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8));
+			try (InputStreamReader reader = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
+				resources = new PropertyResourceBundle(reader);
+			}
 			return true;
 		} catch (Exception ex) {
 			iExceptionHandler.handleException(ex, logger, null, "Failed to load resource file {0}", fileName);

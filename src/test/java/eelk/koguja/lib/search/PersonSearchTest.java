@@ -111,9 +111,10 @@ class PersonSearchTest {
 		e.group.setValue(choir);
 		e.sex.setValue(1);
 		e.fullMemberThisYear.setValue(true);
+		e.donationType.setValue(5);
 		e.eventType.setValue(2);
 		assertEquals("Perekonnanimi=Tamm, Kogudus=Tallinna Jaani, " + year + " täisliige=Jah, Sugu=Naine, "
-				+ "Tunnused olemas=Laulja,Annetaja, Tunnused puuduvad=Annetaja, Grupp=Kirikukoor, Sündmuse liik=2", e.toString());
+				+ "Tunnused olemas=Laulja,Annetaja, Tunnused puuduvad=Annetaja, Grupp=Kirikukoor, Annetuse liik=5, Sündmuse liik=2", e.toString());
 		e.sex.setValue(0);
 		assertEquals("Sugu=Mees", e.sex.toString());
 		e.fullMemberLastYear.setValue(true);

@@ -184,4 +184,12 @@ class PersonServicesTest {
 		assertEquals(0L, sql("SELECT count(*) FROM v_relationships WHERE " + p2 + " IN (person1_id, person2_id)"));
 		assertEquals(0L, sql("SELECT count(*) FROM v_persons WHERE id = " + p2));
 	}
+
+	@Test
+	void mergeIntoAPersonWithoutSexLeavesTheWedding() throws Exception {
+		int p1 = (Integer) sql("INSERT INTO persons (lastname) VALUES ('Soota') RETURNING id"), p2 = person(0, 1);
+		Object wedding = sql("INSERT INTO weddings (congregation_id, groom_id) VALUES (1, " + p2 + ") RETURNING id");
+		assertTrue(maintenance.mergePersons(p1, p2).isSuccess());
+		assertEquals(p2, sql("SELECT groom_id FROM weddings WHERE id = " + wedding));
+	}
 }

@@ -121,6 +121,18 @@ class ReportServiceTest {
 	}
 
 	@Test
+	void dayColumnsPlaceTheTwentyNinthOfFebruaryInAnyYear() throws SQLException {
+		LocalDate leapDay = LocalDate.of(2000, 2, 29);
+		int p = person("Liigaasta", leapDay, null, false);
+		insert("INSERT INTO baptisms (congregation_id, person_id, event_date) VALUES (1, ?, ?)", p, leapDay);
+		Map<String, Object> row = ReportService.unwrap(service.getPersonContacts(List.of(p), fields("contact_firstname"),
+				fields("birth_day", "baptism_day"))).get(0);
+		Date day = Date.valueOf(leapDay.withYear(LocalDate.now().getYear()));
+		assertEquals(day, row.get("birth_day"));
+		assertEquals(day, row.get("baptism_day"));
+	}
+
+	@Test
 	void membersByAgeFiltersByDeaneryCongregationAndFullMembership() throws SQLException {
 		int cong = congregation();
 		LocalDate now = LocalDate.now();

@@ -60,7 +60,7 @@ class SessionTest {
 	}
 
 	@Test
-	void reconnectsAClosedConnection() throws SQLException {
+	void reconnectsAClosedConnection() throws Exception {
 		String token = TestDb.loginAdmin();
 		SessionContext context = SessionManager.instance().getSession(token).orElseThrow();
 		Connection old = context.getConnection();
@@ -69,6 +69,14 @@ class SessionTest {
 		Connection renewed = SessionManager.instance().getConnection(token).orElseThrow();
 		assertNotSame(old, renewed);
 		assertTrue(renewed.isValid(2));
+
+		// A connection the server dropped is still open but not valid; it goes back to the pool.
+		try (var rs = renewed.createStatement().executeQuery("SELECT pg_backend_pid()")) {
+			rs.next();
+			TestDb.sql("SELECT pg_terminate_backend(" + rs.getInt(1) + ")");
+		}
+		assertTrue(SessionManager.instance().getConnection(token).orElseThrow().isValid(2));
+		assertEquals(1, context.getDataSource().getNumActive());
 	}
 
 	@Test
