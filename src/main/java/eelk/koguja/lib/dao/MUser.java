@@ -183,9 +183,8 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 						connection.commit();
 					}
 				} catch (SQLException e) {
-					// roll back, log and rethrow
+					// roll back and rethrow; the outer catch logs
 					connection.rollback();
-					logger.error("Failed to update user congregation access", e);
 					throw e;
 				}
 			}

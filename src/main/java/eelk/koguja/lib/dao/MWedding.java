@@ -241,9 +241,9 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                 }
                 catch (SQLException e)
                 {
-                    // A failure inside the call is rolled back, logged and rethrown to the caller.
+                    // A failure inside the call is rolled back and rethrown; the outer catch logs
+                    // it.
                     connection.rollback();
-                    logger.error("Failed to create wedding for person", e);
                     throw e;
                 }
             }
@@ -299,7 +299,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                         cs.setObject(++id, wedding.getMarriageConvetionVerified(), Types.BOOLEAN);
 
                         // Execution and commit happen together. An error in either is rolled back
-                        // and logged in the inner catch, then rethrown to the caller.
+                        // in the inner catch and rethrown; the outer catch logs it.
                         cs.execute();
                         connection.commit();
                     }
@@ -307,7 +307,6 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                 catch (SQLException e)
                 {
                     connection.rollback();
-                    logger.error("Failed to modify wedding for person", e);
                     throw e;
                 }
             }
