@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.Set;
 
 public interface IAddressDAO extends IDao<DomAddress, AddressExpression, AddressResult> {
-	List<DomAddress> listRelativesAddresses(int ida);
+	List<DomAddress> listRelativesAddresses(int personId);
 	/**
 	 * Maps every remaining row of the result set to an address; fields is handed on to decide
 	 * which attributes are read.

@@ -292,12 +292,12 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 	}
 
 	@Override
-	public List<DomAddress> listRelativesAddresses(int ida) 
+	public List<DomAddress> listRelativesAddresses(int personId) 
 	{		
 		String sql = "SELECT * FROM v_relatives_addresses WHERE person_id = ?";
 		// Selects the relatives' address rows for the given person id, naming the address columns
 		// to map.
-		return find(ida, sql, "id", "country", "county", "city", "street", "house", "postcode", "phone", "comment");
+		return find(personId, sql, "id", "country", "county", "city", "street", "house", "postcode", "phone", "comment");
 	}
 
 	@Override

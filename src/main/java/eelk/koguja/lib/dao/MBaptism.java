@@ -457,8 +457,8 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
         if(ps != null)
         {
             int id = 0;
-            ps.setString(++id, Util.c(e.documentNumberFrom.getValue()));
-            ps.setString(++id, Util.c(e.documentNumberTo.getValue()));
+            ps.setString(++id, Util.emptyToNull(e.documentNumberFrom.getValue()));
+            ps.setString(++id, Util.emptyToNull(e.documentNumberTo.getValue()));
             ps.setObject(++id, e.congregation.getValue(), Types.INTEGER);
             ps.setObject(++id, e.state.getValue(), Types.INTEGER);
             ps.setObject(++id, e.stateExcept.getValue(), Types.INTEGER);
@@ -478,8 +478,8 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
             ps.setObject(++id, e.ageFrom.getValue(), Types.INTEGER);
             ps.setObject(++id, e.ageTo.getValue(), Types.INTEGER);
             ps.setObject(++id, e.sex.getValue(), Types.INTEGER);
-            ps.setString(++id, Util.metaToDb(Util.c(e.participantFirstName.getValue())));
-            ps.setString(++id, Util.metaToDb(Util.c(e.participantLastName.getValue())));
+            ps.setString(++id, Util.metaToDb(Util.emptyToNull(e.participantFirstName.getValue())));
+            ps.setString(++id, Util.metaToDb(Util.emptyToNull(e.participantLastName.getValue())));
 
             try(ResultSet rs = ps.executeQuery())
             {

@@ -186,8 +186,8 @@ public class MPerson extends MBaseDao<DomPerson, PersonExpression, PersonResult>
 		ps.setString(++id, Util.metaToDb(e.postcode.getValue()));
 		ps.setString(++id, Util.metaToDb(e.comment.getValue()));
 		ps.setObject(++id, e.sex.getValue(), Types.INTEGER);
-		ps.setString(++id, Util.c(e.positiveAttributes.getValue()));
-		ps.setString(++id, Util.c(e.negativeAttributes.getValue()));
+		ps.setString(++id, Util.emptyToNull(e.positiveAttributes.getValue()));
+		ps.setString(++id, Util.emptyToNull(e.negativeAttributes.getValue()));
 		ps.setObject(++id, e.group.getValue(), Types.INTEGER);
 		ps.setObject(++id, e.donationFrom.getValue(), Types.DOUBLE);
 		ps.setObject(++id, e.donationTo.getValue(), Types.DOUBLE);

@@ -133,11 +133,11 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 				// SQL.
 				if (cong_id != null) {
 					ps.setInt(++id, cong_id);
-					ps.setString(++id, "%" + Util.d(firstName) + "%");
-					ps.setString(++id, "%" + Util.d(lastName) + "%");
+					ps.setString(++id, "%" + Util.nullToEmpty(firstName) + "%");
+					ps.setString(++id, "%" + Util.nullToEmpty(lastName) + "%");
 				} else {
-					ps.setString(++id, "%" + Util.d(firstName) + "%");
-					ps.setString(++id, "%" + Util.d(lastName) + "%");
+					ps.setString(++id, "%" + Util.nullToEmpty(firstName) + "%");
+					ps.setString(++id, "%" + Util.nullToEmpty(lastName) + "%");
 				}
 				try (ResultSet rs = ps.executeQuery()) {
 					lst = MPerson.fromResultSet(rs, Util.createStringSet("id", "firstname", "lastname", "birthdate"));
@@ -236,8 +236,9 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 	}
 
 	/**
-	 * The order differs from create: out, id, password passed through Util.c, congregation,
-	 * person, flag. The out value is never read, and the same object passed in is returned.
+	 * The order differs from create: out, id, password passed through Util.emptyToNull,
+	 * congregation, person, flag. The out value is never read, and the same object passed in is
+	 * returned.
 	 */
 	@Override
 	public DomUser modify(Connection connection, PreparedStatement s, DomUser object) throws SQLException
@@ -247,7 +248,7 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 			CallableStatement cs = (CallableStatement) s;
 			cs.registerOutParameter(++id, java.sql.Types.INTEGER);
 			cs.setObject(++id, object.getId(), java.sql.Types.INTEGER);
-			cs.setString(++id, Util.c(object.getPassword()));
+			cs.setString(++id, Util.emptyToNull(object.getPassword()));
 			cs.setObject(++id, object.getCongregationId(), java.sql.Types.INTEGER);
 			cs.setObject(++id, object.getPersonId(), java.sql.Types.INTEGER);
 			if (object.getAccessLevel() == 1) {

@@ -790,8 +790,8 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             int id = 0;
             
             //docnr1 - docnr2
-            ps.setString(++id, Util.c(expression.documentNumberFrom.getValue()));
-            ps.setString(++id, Util.c(expression.documentNumberTo.getValue()));
+            ps.setString(++id, Util.emptyToNull(expression.documentNumberFrom.getValue()));
+            ps.setString(++id, Util.emptyToNull(expression.documentNumberTo.getValue()));
 
             //congregation
             ps.setObject(++id, expression.congregation.getValue(), Types.INTEGER);
@@ -820,7 +820,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //bride name - firstname
             ps.setString(++id, Util.metaToDb(expression.brideLastName.getValue()));
             // Bride and groom name values pass through Util.metaToDb before binding, unlike the
-            // document numbers, which only pass through Util.c.
+            // document numbers, which only pass through Util.emptyToNull.
             ps.setString(++id, Util.metaToDb(expression.brideFirstName.getValue()));
             
             //birthday
@@ -834,9 +834,9 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             ps.setDate(++id, expression.groomBirthDate.getValue());
             
             //participant firstname - lastname
-            ps.setString(++id, Util.metaToDb(Util.c(expression.participantFirstName.getValue())));
-            // Participant names pass through both Util.c and Util.metaToDb, in that order.
-            ps.setString(++id, Util.metaToDb(Util.c(expression.participantLastName.getValue())));
+            ps.setString(++id, Util.metaToDb(Util.emptyToNull(expression.participantFirstName.getValue())));
+            // Participant names pass through both Util.emptyToNull and Util.metaToDb, in that order.
+            ps.setString(++id, Util.metaToDb(Util.emptyToNull(expression.participantLastName.getValue())));
             
             try (ResultSet rs = ps.executeQuery())
             {

@@ -53,14 +53,14 @@ public final class Util {
 	/**
 	 * An empty or blank text becomes null, so it reaches the database as "no value".
 	 */
-	public static String c(String value) {
+	public static String emptyToNull(String value) {
 		return value == null || value.trim().isEmpty() ? null : value;
 	}
 
 	/**
 	 * Null becomes an empty text, for building LIKE patterns.
 	 */
-	public static String d(String value) {
+	public static String nullToEmpty(String value) {
 		return value == null ? "" : value;
 	}
 
@@ -69,7 +69,7 @@ public final class Util {
 	 * empty value becomes null, which the search functions take as no filter.
 	 */
 	public static String metaToDb(String value) {
-		String text = c(value);
+		String text = emptyToNull(value);
 		return text == null ? null : text.replace('*', '%').replace('?', '_');
 	}
 }
