@@ -139,7 +139,7 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 			int id = 0;
 			// Accepts either a DomAddress or a bare Integer id, and any other type ends in
 			// ClassCastException. For example, passing 42 binds 42 and returns 42.
-			int objectID = o instanceof DomAddress ? ((DomAddress)o).getId() : ((Integer)o).intValue();
+			int objectID = o instanceof DomAddress ? ((DomAddress)o).getId() : (Integer)o;
 			cs.setObject(++id, objectID, java.sql.Types.INTEGER);
 			// Binding with setObject and an explicit type lets a null congregation id reach the
 			// function as SQL NULL, as in create and modify.

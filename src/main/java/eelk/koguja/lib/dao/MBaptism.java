@@ -179,7 +179,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
         DomBaptism b = null;
         try
         {
-            b = instance().get(Integer.valueOf(baptism.getId()));
+            b = instance().get(baptism.getId());
         }
         catch(ObjectNotFound e)
         {

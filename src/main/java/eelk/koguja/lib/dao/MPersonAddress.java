@@ -130,7 +130,7 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, PersonAddressExpr
             // 42 and returns 42. Any other type fails the cast.
             int objectID = object instanceof DomPersonAddress ? 
                     ((DomPersonAddress) object).getId() :
-                            ((Integer) object).intValue();
+                            (Integer) object;
 
             cs.setObject(++id, objectID, Types.INTEGER);
 
@@ -242,7 +242,7 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, PersonAddressExpr
             int id = 0;
             // The key is bound only when it is a non-zero Integer. Passing 0 or a non-Integer runs
             // the statement with no parameter set, which suits a query without placeholders.
-            if (object instanceof Integer && ((Integer)object).intValue() != 0)
+            if (object instanceof Integer && (Integer) object != 0)
                 ps.setObject(++id, object, Types.INTEGER);
             try (ResultSet rs = ps.executeQuery()) {
                 // Only the first row is read: extra rows are ignored and no rows give null.
@@ -280,7 +280,7 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, PersonAddressExpr
         if (ps != null) {
             int id = 0;
             // Same binding rule as get: only a non-zero Integer key is set as the first parameter.
-            if (object instanceof Integer && ((Integer)object).intValue() != 0)
+            if (object instanceof Integer && (Integer) object != 0)
                 ps.setObject(++id, object, Types.INTEGER);
             try (ResultSet rs = ps.executeQuery()) {
                 return fromResultSet(rs, Util.createStringSet(fields));

@@ -99,7 +99,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
         DomWedding result = null;
         // A sex value of 0 selects the groom columns and any other value selects the bride
         // columns, so the person is matched only in one role.
-        String role = (person.getSex().intValue() == 0 ? "groom" : "bride");
+        String role = (person.getSex() == 0 ? "groom" : "bride");
         // The role is spliced into the column names through %1$s. For a person with sex 0 the
         // filter becomes groom_id IS NULL OR groom_id = ?, followed by groom_lastname,
         // groom_firstname and groom_birthdate comparisons. The values themselves are still bound
@@ -338,7 +338,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
         {
             // Reloads the stored row through the singleton's get. A wedding deleted in the
             // meantime (ObjectNotFound) is also reported as not dirty.
-            stored = MWedding.instance().get(Integer.valueOf(wedding.getId()));
+            stored = MWedding.instance().get(wedding.getId());
         }
         catch (ObjectNotFound e)
         {

@@ -25,7 +25,7 @@ public class AddressEditService {
 	 */
 	public ServiceResult<DomAddress> loadAddress(int addressId) {
 		try {
-			return ServiceResult.success((DomAddress) MAddress.instance().get(addressId));
+			return ServiceResult.success(MAddress.instance().get(addressId));
 		} catch (ObjectNotFound e) {
 			return ServiceResult.failure(ServiceError.infrastructure("Failed to load address.", e));
 		}

@@ -34,7 +34,7 @@ public class BaptismEditService {
 			if (baptismId == null)
 				return ServiceResult.success(new DomBaptism());
 			
-			return ServiceResult.success((DomBaptism) MBaptism.instance().get(baptismId));
+			return ServiceResult.success(MBaptism.instance().get(baptismId));
 		} catch (ObjectNotFound e) {
 			return ServiceResult.failure(new ServiceError(ServiceErrorType.NOT_FOUND, "Loading baptism failed: object was not found.", e));
 		}

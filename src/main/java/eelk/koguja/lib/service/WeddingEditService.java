@@ -44,8 +44,8 @@ public class WeddingEditService {
 
 			// Each spouse is looked up only when the wedding has an id for them; otherwise it
 			// stays null.
-			result.setGroom(wedding.getGroomId() == null ? null : MPerson.instance().getFromAll(wedding.getGroomId().intValue()));
-			result.setBride(wedding.getBrideId() == null ? null : MPerson.instance().getFromAll(wedding.getBrideId().intValue()));
+			result.setGroom(wedding.getGroomId() == null ? null : MPerson.instance().getFromAll(wedding.getGroomId()));
+			result.setBride(wedding.getBrideId() == null ? null : MPerson.instance().getFromAll(wedding.getBrideId()));
 			result.setParticipants(MWedding.instance().getParticipants(weddingId));
 			return ServiceResult.success(result);
 		} catch (SQLException | ObjectNotFound e) {
@@ -72,14 +72,14 @@ public class WeddingEditService {
 
 				DomWedding wedding = request.getWedding();
 				// Marital status is updated for every state except state 2.
-				if (wedding.getState() != null && wedding.getState().intValue() != 2) {
+				if (wedding.getState() != null && wedding.getState() != 2) {
 					// The person ids come from the request, not from the wedding's groom and bride
 					// ids.
 					if (request.getGroomPersonId() != null) {
-						MPerson.instance().setMaritalStatus(connection, request.getGroomPersonId().intValue(), wedding.getGroomMaritalStatus(), false);
+						MPerson.instance().setMaritalStatus(connection, request.getGroomPersonId(), wedding.getGroomMaritalStatus(), false);
 					}
 					if (request.getBridePersonId() != null) {
-						MPerson.instance().setMaritalStatus(connection, request.getBridePersonId().intValue(), wedding.getBrideMaritalStatus(), false);
+						MPerson.instance().setMaritalStatus(connection, request.getBridePersonId(), wedding.getBrideMaritalStatus(), false);
 					}
 				}
 
@@ -94,22 +94,22 @@ public class WeddingEditService {
 
 				// Participants are written after the wedding, so in create mode they are linked to the
 				// id just returned.
-				MWedding.instance().setParticipants(connection, Integer.valueOf(weddingId), request.getParticipants(), false);
+				MWedding.instance().setParticipants(connection, weddingId, request.getParticipants(), false);
 
 				// In state 2 both persons move to the new congregation, when one is set.
-				if (wedding.getState() != null && wedding.getState().intValue() == 2 && wedding.getNewCongregationId() != null) {
+				if (wedding.getState() != null && wedding.getState() == 2 && wedding.getNewCongregationId() != null) {
 					// Unlike the marital-status step, this runs after the wedding and participants are
 					// written.
 					if (request.getGroomPersonId() != null) {
-						MPerson.instance().setCongregation(connection, request.getGroomPersonId().intValue(), wedding.getNewCongregationId(), null, false);
+						MPerson.instance().setCongregation(connection, request.getGroomPersonId(), wedding.getNewCongregationId(), null, false);
 					}
 					if (request.getBridePersonId() != null) {
-						MPerson.instance().setCongregation(connection, request.getBridePersonId().intValue(), wedding.getNewCongregationId(), null, false);
+						MPerson.instance().setCongregation(connection, request.getBridePersonId(), wedding.getNewCongregationId(), null, false);
 					}
 				}
 
 				connection.commit();
-				return ServiceResult.success(Integer.valueOf(weddingId));
+				return ServiceResult.success(weddingId);
 			} catch (SQLException e) {
 				// A failed step undoes the earlier ones before the connection is closed.
 				connection.rollback();
@@ -147,7 +147,7 @@ public class WeddingEditService {
 		try {
 			// The count returned by delete is passed through; only ObjectNotFound is mapped to a
 			// failure.
-			return ServiceResult.success(MWedding.instance().delete(Integer.valueOf(weddingId)));
+			return ServiceResult.success(MWedding.instance().delete(weddingId));
 		} catch (ObjectNotFound e) {
 			return ServiceResult.failure(ServiceError.infrastructure("Failed to delete wedding.", e));
 		}
