@@ -166,8 +166,6 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 					// attributes are passed as a set.
 					Set<String> attrsToSelect = withFields.length > 0 ? Util.createStringSet(withFields) : null;
 					m = AddressMapper.instance().mapData(rs, attrsToSelect);
-				} else {
-					m = null;
 				}
 			} catch (SQLException e) {
 				// return NULL if the address can't be loaded.

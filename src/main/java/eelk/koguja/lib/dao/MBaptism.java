@@ -617,7 +617,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
         {
             if(!lstParts.contains(initPart))
             {
-                MParticipant.instance().deleteParticipant(connection, initPart, "{call delete_baptism_participant(?, ?)}", baptismId, false);
+                MParticipant.instance().deleteParticipant(connection, initPart, delSql, baptismId, false);
             }
         }
 
@@ -627,7 +627,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
             //check for added items
             if(!lst.contains(part))
             {
-                MParticipant.instance().createParticipant(connection, baptismId, part, "{?=call create_baptism_participant(?, ?, ?, ?)}", false);
+                MParticipant.instance().createParticipant(connection, baptismId, part, insSql, false);
             }
             else
             {
@@ -644,7 +644,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
                     if(initPart.equals(part))
                     {
                         //changes between members, update part
-                        MParticipant.instance().modifyParticipant(connection, baptismId, part, "{call modify_baptism_participant(?, ?, ?, ?, ?)}", false);
+                        MParticipant.instance().modifyParticipant(connection, baptismId, part, modSql, false);
                         break;
                     }
                 }

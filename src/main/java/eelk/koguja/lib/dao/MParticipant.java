@@ -239,7 +239,6 @@ public class MParticipant extends MBaseDao<DomParticipant, Expression, Result> {
     public int create(Connection connection, PreparedStatement s, DomParticipant object) throws SQLException {
         if (s != null) {
             int id = 0;
-            int result = 0;
 
             CallableStatement cs = (CallableStatement) s;
             cs.registerOutParameter(++id, Types.INTEGER);
@@ -258,8 +257,7 @@ public class MParticipant extends MBaseDao<DomParticipant, Expression, Result> {
 
             // Here the congregation id comes from requireCongregationId rather than the -1
             // fallback the other writers use.
-            int congId = Configuration.requireCongregationId();
-            cs.setInt(++id, congId);
+            cs.setInt(++id, Configuration.requireCongregationId());
 
             cs.execute();
 
@@ -267,9 +265,8 @@ public class MParticipant extends MBaseDao<DomParticipant, Expression, Result> {
             // then what getInt yields for NULL, which JDBC defines as 0.
             if (cs.getObject(1) != null)
                 object.setId(cs.getInt(1));
-            result = cs.getInt(1);
 
-            return result;
+            return cs.getInt(1);
         }
         return -1;
     }

@@ -187,8 +187,6 @@ public class MPersonAddress extends MBaseDao<DomPersonAddress, PersonAddressExpr
      * Failures are logged and rethrown; the delegate has already rolled back by then.
      */
     public void changePerson(int oldPersonId, int newPersonId) throws SQLException {
-        String sql = "{call modify_address_person(?, ?)}";
-
         try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
             changePerson(connection, oldPersonId, newPersonId, true);
         } catch (SQLException e) {

@@ -132,8 +132,6 @@ public class MRelationship extends MBaseDao<DomRelationship, RelationshipExpress
 	 * connection on exit.
 	 */
 	public void set(DomRelationship relationship) throws SQLException {
-		final String sql = "{call set_relationship(?, ?, ?, ?, ?)}";
-
 		// Use default service session provider
 		try (Connection conn = Session.sconnection(new DefaultServiceSessionProvider())) {
 			set(conn, relationship, true);
@@ -205,7 +203,6 @@ public class MRelationship extends MBaseDao<DomRelationship, RelationshipExpress
 	}
 
 	public void end(int person1Id, int person2Id) throws SQLException {
-		final String sql = "{call end_relationship(?, ?, ?)}";
 		try (Connection conn = Session.sconnection(new DefaultServiceSessionProvider())) {
 			end(conn, person1Id, person2Id, true);
 		} catch (SQLException e) {

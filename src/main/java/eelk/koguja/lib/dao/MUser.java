@@ -261,9 +261,6 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 		return object;
 	}
 
-
-	private Set<String> fields = null;
-
 	/**
 	 * The key 0 makes the get override bind nothing, so v_current_user is queried without
 	 * parameters. ObjectNotFound becomes null.

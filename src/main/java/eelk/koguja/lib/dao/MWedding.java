@@ -852,7 +852,6 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
     public List<DomParticipant> getParticipants(Integer weddingId) throws SQLException 
     {
         List<DomParticipant> result = null;
-        String sql = "SELECT * FROM v_weddings_participants WHERE wedding_id = ?";
         
         try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider()))
         {

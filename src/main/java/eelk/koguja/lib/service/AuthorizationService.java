@@ -234,13 +234,11 @@ public class AuthorizationService {
 				return ServiceResult.failure(ServiceError.infrastructure(
 						operation + " failed: could not prepare database call."));
 
-			int id = 0;
-			id++;
 			// The out parameter must be registered before the call executes for getBoolean(1) to
 			// read the function's result.
-			statement.registerOutParameter(id, Types.BOOLEAN);
+			statement.registerOutParameter(1, Types.BOOLEAN);
 			if (binder != null)
-				binder.bind(statement, id);
+				binder.bind(statement, 1);
 
 			statement.execute();
 			// The result is read from parameter 1, the slot registered above, and not from the
