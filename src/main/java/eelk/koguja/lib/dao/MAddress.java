@@ -223,7 +223,7 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 	public Map<Integer, DomAddressUsers> listAddressUsers(Collection<Integer> addressIds) throws SQLException {
 		// Null or empty input returns an empty modifiable map without touching the database.
 		if (addressIds == null || addressIds.isEmpty()) {
-			return new java.util.LinkedHashMap<>();
+			return new LinkedHashMap<>();
 		}
 		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
 			return listAddressUsers(connection, addressIds);
@@ -233,7 +233,7 @@ public class MAddress extends MBaseDao<DomAddress, AddressExpression, AddressRes
 	Map<Integer, DomAddressUsers> listAddressUsers(Connection connection, Collection<Integer> addressIds) throws SQLException {
 		// Seeding every requested id keeps the caller's iteration order and guarantees an entry
 		// even for addresses that have no rows.
-		Map<Integer, DomAddressUsers> result = new java.util.LinkedHashMap<>();
+		Map<Integer, DomAddressUsers> result = new LinkedHashMap<>();
 		for (Integer id : addressIds) {
 			result.put(id, new DomAddressUsers(id));
 		}

@@ -88,7 +88,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
      * is never true, a person with a null birth date or name never matches, and the method then
      * returns null.
      */
-    public static DomBaptism getBaptismForPerson(java.sql.Date eventDate, DomPerson person)
+    public static DomBaptism getBaptismForPerson(Date eventDate, DomPerson person)
             throws SQLException
     {
         DomBaptism result = null;
@@ -717,7 +717,7 @@ public class MBaptism extends MBaseDao<DomBaptism, BaptismExpression, BaptismRes
                 int id = 0;
                 ps.setObject(++id, baptismId, Types.INTEGER);
 
-                Set<String> cols = eelk.koguja.lib.util.Util.createStringSet(
+                Set<String> cols = Util.createStringSet(
                         "id",
                         "baptism_id",
                         "congregation_id",

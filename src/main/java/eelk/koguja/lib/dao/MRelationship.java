@@ -75,7 +75,7 @@ public class MRelationship extends MBaseDao<DomRelationship, RelationshipExpress
 	public static List<DomRelationship> listMyRelationships(Integer personId) throws SQLException {
 		// The connection is closed once the delegate returns. Any SQLException is logged and
 		// rethrown unchanged.
-		try (java.sql.Connection conn = ServiceConnections.openSessionDataSourceConnection()) {
+		try (Connection conn = ServiceConnections.openSessionDataSourceConnection()) {
 			return listMyRelationships(conn, personId);
 		} catch (SQLException e) {
 			logger.error("Failed to list relationships", e);

@@ -91,7 +91,7 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 			" SELECT " + Util.setToStr(cols) +
 			" FROM v_user_cong_admin_access " +
 			" WHERE user_id = ?";
-		try (java.sql.Connection connection = Session.sconnection(new DefaultServiceSessionProvider()); PreparedStatement ps = Session.prepareStatement(connection, sql)) {
+		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider()); PreparedStatement ps = Session.prepareStatement(connection, sql)) {
 			if (ps != null) {
 				int id = 0;
 				ps.setObject(++id, userId, java.sql.Types.INTEGER);
@@ -126,7 +126,7 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 
 		sql += "LOWER(firstname) LIKE LOWER(?) AND LOWER(lastname) LIKE LOWER(?)";
 
-		try (java.sql.Connection connection = Session.sconnection(new DefaultServiceSessionProvider()); PreparedStatement ps = Session.prepareStatement(connection, sql)) {
+		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider()); PreparedStatement ps = Session.prepareStatement(connection, sql)) {
 			if (ps != null) {
 				int id = 0;
 				// The congregation id is bound first because its placeholder comes first in the
@@ -161,7 +161,7 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 
 		String sql = "{call set_user_cong(?,?,?)}";
 		Integer permission = null;
-		try (java.sql.Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
+		try (Connection connection = Session.sconnection(new DefaultServiceSessionProvider())) {
 			if (connection != null) {
 				try (CallableStatement cs = Session.prepareCall(connection, sql)) {
 					if (cs != null) {
@@ -353,7 +353,7 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 	/**
 	 * Uses the caller's connection and closes only the statement, leaving the connection open.
 	 */
-	public DomUser getByPersonId(java.sql.Connection connection, int personId) throws SQLException
+	public DomUser getByPersonId(Connection connection, int personId) throws SQLException
 	{
 		String sql = "SELECT * FROM v_my_users WHERE person_id=?";
 		try (PreparedStatement ps = Session.prepareStatement(connection,sql)) {

@@ -38,7 +38,7 @@ import javax.sql.DataSource;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
-public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingExpression, WeddingResult>
+public class MWedding extends MBaseDao<DomWedding, WeddingExpression, WeddingResult>
 {
     private static final Logger logger = LogManager.getLogger(MWedding.class);
     
@@ -409,8 +409,8 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             // counter by the same amount, so later positions stay aligned.
             if (wedding.getCongregationId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -425,7 +425,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             // the pattern for its own column type, INTEGER or BOOLEAN.
             if (wedding.getState() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -442,7 +442,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getOffciantId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -451,7 +451,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getLocationId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -463,7 +463,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //bride
             if (wedding.getBrideId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -472,7 +472,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getBrideMaritalStatus() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -482,7 +482,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //groom
             if (wedding.getGroomId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -491,7 +491,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getGroomMaritalStatus() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -500,7 +500,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
 
             if (wedding.getNewCongregationId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -510,7 +510,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //marriage data
             if (wedding.getMarriageIsRegistered() == null)
             {
-                cs.setNull(++id, java.sql.Types.BOOLEAN);
+                cs.setNull(++id, Types.BOOLEAN);
             }
             else
             {
@@ -523,7 +523,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getMarriageConvetionVerified() == null)
             {
-                cs.setNull(++id, java.sql.Types.BOOLEAN);
+                cs.setNull(++id, Types.BOOLEAN);
             }
             else
             {
@@ -548,7 +548,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
     }
 
     @Override
-    public eelk.koguja.lib.model.DomWedding modify(Connection connection, PreparedStatement ps, DomWedding wedding) throws SQLException
+    public DomWedding modify(Connection connection, PreparedStatement ps, DomWedding wedding) throws SQLException
     {
         if (ps != null)
         {
@@ -568,7 +568,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
 
             if (wedding.getCongregationId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -580,7 +580,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getState() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -597,7 +597,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getOffciantId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -606,7 +606,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getLocationId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -618,7 +618,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //bride
             if (wedding.getBrideId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -627,7 +627,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getBrideMaritalStatus() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -637,7 +637,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //groom
             if (wedding.getGroomId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -646,7 +646,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             
             if (wedding.getGroomMaritalStatus() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -655,7 +655,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
 
             if (wedding.getNewCongregationId() == null)
             {
-                cs.setNull(++id, java.sql.Types.INTEGER);
+                cs.setNull(++id, Types.INTEGER);
             }
             else
             {
@@ -665,7 +665,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
             //marriage data
             if (wedding.getMarriageIsRegistered() == null)
             {
-                cs.setNull(++id, java.sql.Types.BOOLEAN);
+                cs.setNull(++id, Types.BOOLEAN);
             }
             else
             {
@@ -678,7 +678,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
                         
             if (wedding.getMarriageConvetionVerified() == null)
             {
-                cs.setNull(++id, java.sql.Types.BOOLEAN);
+                cs.setNull(++id, Types.BOOLEAN);
             }
             else
             {
@@ -748,7 +748,7 @@ public class MWedding extends eelk.koguja.lib.dao.MBaseDao<DomWedding, WeddingEx
     }
 
     @Override
-    public List<eelk.koguja.lib.model.DomWedding> find(Connection connection, PreparedStatement ps, Object object, String... strings) throws SQLException
+    public List<DomWedding> find(Connection connection, PreparedStatement ps, Object object, String... strings) throws SQLException
     {
         return null;
     }
