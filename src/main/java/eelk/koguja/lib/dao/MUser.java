@@ -16,6 +16,7 @@ import eelk.koguja.lib.model.ObjectNotFound;
 import eelk.koguja.lib.search.UserExpression;
 import eelk.koguja.lib.search.UserResult;
 import eelk.koguja.lib.service.DefaultServiceSessionProvider;
+import eelk.koguja.lib.util.IDbUtil;
 import eelk.koguja.lib.util.Util;
 
 import java.sql.CallableStatement;
@@ -170,12 +171,12 @@ public class MUser extends MBaseDao<DomUser, UserExpression, UserResult>
 							cs.setObject(++id, object.getUserId(), java.sql.Types.INTEGER);
 							cs.setObject(++id, object.getCongregationId(), java.sql.Types.INTEGER);
 							// Permission is reset for each entry, and later checks overwrite
-							// earlier ones, so the highest right wins. Read and write gives 1,
-							// admin gives 2, and no flag binds null.
+							// earlier ones, so the highest right wins. Read and write gives Write,
+							// admin gives Admin, and no flag binds null.
 							permission = null;
-							if (object.isReadAccess()) permission = 0;
-							if (object.isWriteAccess()) permission = 1;
-							if (object.isAdminAccess()) permission = 2;
+							if (object.isReadAccess()) permission = IDbUtil.Permission.Read.getCode();
+							if (object.isWriteAccess()) permission = IDbUtil.Permission.Write.getCode();
+							if (object.isAdminAccess()) permission = IDbUtil.Permission.Admin.getCode();
 							cs.setObject(++id, permission, java.sql.Types.INTEGER);
 							cs.execute();
 						}

@@ -77,10 +77,10 @@ public class DomPersonAddress extends BusinessObject
 	  {
 		super(rs);
 		setAddress(new DomAddress(rs));
-		setAddressId(rs.getObject("address_id") == null ? null : rs.getInt("address_id"));
-		setPersonId(rs.getObject("person_id") == null ? null : rs.getInt("person_id"));
-		setValidFrom(rs.getDate("valid_from"));
-		setValidTo(rs.getDate("valid_to"));
+		setAddressId(rs.getObject(ADDRESS_ID) == null ? null : rs.getInt(ADDRESS_ID));
+		setPersonId(rs.getObject(PERSON_ID) == null ? null : rs.getInt(PERSON_ID));
+		setValidFrom(rs.getDate(VALID_FROM));
+		setValidTo(rs.getDate(VALID_TO));
 	  }
 
 	public DomPersonAddress(ResultSet rs, Set<String> cols) throws SQLException
